@@ -358,7 +358,6 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 			mIsNeedTerminateApplication = false;
 			MessageManager.singleton().setTermination(true);
 			finish();
-			System.runFinalizersOnExit(true);
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);
 		}

@@ -242,7 +242,6 @@ public class Lobby extends Activity implements MessageDelegate {
 		mUpdateProgressBar = null;
 
 		// Stop this process completely
-		System.runFinalizersOnExit(true);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}
