@@ -64,7 +64,8 @@ public class Device {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
-	private void open(Intent intent) {
+	/** Opens an activity of the app as the system does for its startActivity. */
+	public void open(Intent intent) {
 		ActivityController<? extends Activity> below = stack.peek();
 		if (below != null)
 			below.pause();

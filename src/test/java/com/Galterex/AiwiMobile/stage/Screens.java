@@ -1,0 +1,41 @@
+package com.Galterex.AiwiMobile.stage;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Device;
+import stubs.PcClient;
+
+/** Test helpers: the texts a screen shows, and a PC connected to Lobby with a PIN. */
+public class Screens {
+
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	/** Starts the app, goes on without signing in, lets the PC find the broadcast and connect, and sends the PIN. */
+	public static PcClient connect(Device device, String pin) throws Exception {
+		device.launch();
+		assertNotNull(device.waitFor(() -> device.current() instanceof Login, 5000));
+		device.touch(160, 385, 160, 385);
+		assertNotNull(device.waitFor(() -> device.current() instanceof Lobby, 5000));
+		PcClient pc = new PcClient(System.out);
+		PcClient.Broadcast phone = pc.receiveBroadcast(10000);
+		pc.connect(phone.address, phone.tcpPort);
+		assertNotNull(pc.expect("UDID", 5000));
+		pc.command("pin " + pin);
+		return pc;
+	}
+}
