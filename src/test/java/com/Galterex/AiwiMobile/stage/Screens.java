@@ -25,6 +25,16 @@ public class Screens {
 		return texts;
 	}
 
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> views = new ArrayList<>();
+		if (type.isInstance(view))
+			views.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return views;
+	}
+
 	/** Starts the app, goes on without signing in, lets the PC find the broadcast and connect, and sends the PIN. */
 	public static PcClient connect(Device device, String pin) throws Exception {
 		device.launch();
