@@ -3,7 +3,6 @@ package stubs;
 import android.app.Activity;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,7 +55,7 @@ public class AppHost {
 				device.touch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
 				break;
 			case "type":
-				((TextView) device.current().getCurrentFocus()).append(line.trim().substring(5));
+				device.type(line.trim().substring(5));
 				break;
 			case "back":
 				device.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,6 +154,26 @@ public class Device {
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		tick();
+	}
+
+	/** Text from the input method, into the focused field, or else the shown text field of the screen. */
+	public void type(String text) {
+		View focus = current().getCurrentFocus();
+		if (!(focus instanceof EditText))
+			focus = findEditText(current().getWindow().getDecorView());
+		((EditText) focus).append(text);
+	}
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText && view.getVisibility() == View.VISIBLE)
+			return (EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** A reading of one of the device's sensors, handed to the app's listeners. */

@@ -1307,7 +1307,7 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 
 		if( positionX <= ProjectConfig.BASE_POSITION.x )
 		{
-			if( positionX % mScreenWidth == ProjectConfig.BASE_POSITION.x )
+			if( (positionX - ProjectConfig.BASE_POSITION.x) % mScreenWidth == 0 )
 			{
 				for( int i = 0; i <= 2; i++ )
 				{
