@@ -186,11 +186,12 @@ public class PcClient {
 	}
 
 	private static String motionV2(byte[] item) {
-		StringBuilder s = new StringBuilder("acc " + item[0] + "," + item[1] + "," + item[2]);
+		StringBuilder s = new StringBuilder("acc " + (item[0] & 0xff) + "," + (item[1] & 0xff) + "," + (item[2] & 0xff));
 		if (item.length >= 15) {
 			ByteBuffer b = ByteBuffer.wrap(item).order(ByteOrder.LITTLE_ENDIAN);
-			s.append(" gyro ").append(b.getShort(3)).append(',').append(b.getShort(5)).append(',').append(b.getShort(7));
-			s.append(" mag ").append(b.getShort(9)).append(',').append(b.getShort(11)).append(',').append(b.getShort(13));
+			s.append(" gyro");
+			for (int i = 3; i < 15; i += 2)
+				s.append(i == 9 ? " mag " : i == 3 ? " " : ",").append(b.getShort(i) & 0xffff);
 		}
 		return s.toString();
 	}
@@ -402,7 +403,7 @@ public class PcClient {
 		ByteArrayOutputStream images = new ByteArrayOutputStream();
 		ByteBuffer info = data(214);
 		info.putShort(0, (short) viewId).putInt(2, configuredDates.getOrDefault(viewId, 0));
-		byte[] background = solidBmp(160, 240, 0x20, 0x40, 0x20);
+		byte[] background = solidBmp(320, 480, 0x20, 0x40, 0x20);
 		info.putInt(6, background.length);
 		images.write(background);
 		for (int i = 0; i < 12; i++) {
