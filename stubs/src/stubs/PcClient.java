@@ -84,6 +84,7 @@ public class PcClient {
 	private DatagramSocket udpSocket;
 	private Socket socket;
 	private int messageId = 0;
+	private int lastConfiguredView = 0;
 
 	public PcClient(PrintStream out) {
 		this.out = out;
@@ -392,20 +393,26 @@ public class PcClient {
 					.putShort(o + 9, (short) button.x).putShort(o + 11, (short) button.y);
 		}
 		configuredButtons.put(viewId, buttons);
+		lastConfiguredView = viewId;
 		configuredDates.put(viewId, date);
 		send(type("CONFIGUREVIEW"), b);
 	}
 
-	/** Answers a request view with the view's background and the requested buttons' images. */
+	/**
+	 * Answers a request view with the view's background and the requested buttons' images. View id
+	 * 0 asks for buttons only, of the view configured last.
+	 */
 	private void returnView(ByteBuffer request) throws IOException {
 		int viewId = request.getShort(1);
-		ButtonSpec[] buttons = configuredButtons.getOrDefault(viewId, new ButtonSpec[12]);
+		ButtonSpec[] buttons = configuredButtons.getOrDefault(viewId != 0 ? viewId : lastConfiguredView, new ButtonSpec[12]);
 		ByteArrayOutputStream images = new ByteArrayOutputStream();
 		ByteBuffer info = data(214);
 		info.putShort(0, (short) viewId).putInt(2, configuredDates.getOrDefault(viewId, 0));
-		byte[] background = solidBmp(320, 480, 0x20, 0x40, 0x20);
-		info.putInt(6, background.length);
-		images.write(background);
+		if (viewId != 0) {
+			byte[] background = solidBmp(320, 480, 0x20, 0x40, 0x20);
+			info.putInt(6, background.length);
+			images.write(background);
+		}
 		for (int i = 0; i < 12; i++) {
 			ButtonSpec button = buttons[i];
 			if (button == null || request.getInt(7 + 4 * i) != 1)

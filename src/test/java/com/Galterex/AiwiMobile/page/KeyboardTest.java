@@ -1,0 +1,32 @@
+package com.Galterex.AiwiMobile.page;
+
+import static org.junit.Assert.assertEquals;
+
+import com.Galterex.AiwiMobile.stage.ControlSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: the keyboard page sends keys; in string mode the text box and Send send a string. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTest extends ControlSupport {
+
+	@Test
+	public void keysSendKeyboardMessagesAndStringModeSendsText() throws Exception {
+		device.touch(300, 455, 20, 455);
+		assertEquals("view 1, ok 1", expect("SWITCHVIEW").text);
+		device.run(1000);
+		tap(30, 290);
+		assertEquals('q', expect("KEYBOARD").data.get(0));
+		tap(160, 442);
+		assertEquals(' ', expect("KEYBOARD").data.get(0));
+
+		pc.command("stringmode on");
+		device.run(500);
+		tap(160, 100);
+		device.type("hello");
+		tap(100, 172);
+		assertEquals("\"hello\"", expect("STRING").text);
+	}
+}
