@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's runner: starts the app under Robolectric from its launcher activity, with
  * the device stand-in and the PC client stand-in in this process, and runs a script of steps, one
  * a line (java -Dscript=FILE stubs.AppHost):
- * wait MS | tap X Y | drag X1 Y1 X2 Y2 | type TEXT | back | menu ITEM | sensor acc|gyro|mag X Y Z |
+ * wait MS | tap X Y | drag X1 Y1 X2 Y2 | type TEXT | dialog (its OK) | back | menu ITEM | sensor acc|gyro|mag X Y Z |
  * png NAME | pc find | pc COMMAND (see PcClient). A PNG of each new screen goes to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,9 @@ public class AppHost {
 				break;
 			case "type":
 				device.type(line.trim().substring(5));
+				break;
+			case "dialog":
+				device.confirmDialog();
 				break;
 			case "back":
 				device.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,6 +46,7 @@ public class Device {
 	private final Application app;
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private long lastVibration = 0;
+	private AlertDialog lastDialog = null;
 
 	public Device(PrintStream out) {
 		this.out = out;
@@ -134,11 +137,22 @@ public class Device {
 				below.restart().start().resume();
 			top.stop().destroy();
 		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+			lastDialog = dialog;
+			out.println("DIALOG " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+		}
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		long vibration = shadowOf(vibrator).getMilliseconds();
 		if (shadowOf(vibrator).isVibrating() && vibration != lastVibration)
 			out.println("VIBRATE " + vibration + " ms");
 		lastVibration = shadowOf(vibrator).isVibrating() ? vibration : 0;
+	}
+
+	/** A touch on the dialog's positive button. */
+	public void confirmDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tick();
 	}
 
 	/** A touch on the screen on top: a tap, or a drag in steps from one point to another. */

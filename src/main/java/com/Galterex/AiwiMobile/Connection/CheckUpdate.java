@@ -70,6 +70,8 @@ public class CheckUpdate {
 					Utility.DebugLog(TAG, "Start parsing data from server.");
 					// 实例化一个SAXParser 的实例
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					// startElement matches on localName, which only a namespace-aware parser fills
+					spf.setNamespaceAware(true);
 					// do not resolve external entities from the downloaded document
 					spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -772,6 +772,7 @@ public class Lobby extends Activity implements MessageDelegate {
 			@Override
 			public void run() {
 				try {
+					try {
 					URLConnection ucon = downloadUrl.openConnection();
 
 					// Define InputStreams to read from the URLConnection.
@@ -784,7 +785,6 @@ public class Lobby extends Activity implements MessageDelegate {
 					int inputSize = inputStream.available();
 					ByteArrayBuffer baf = new ByteArrayBuffer(inputSize);
 					int current = 0;
-					try {
 						while ((current = bis.read()) != -1) {
 							baf.append((byte) current);
 						}
