@@ -31,7 +31,7 @@ public class UpdateTest {
 
 	@Before
 	public void start() throws Exception {
-		service = new UpdateService(new File("stubs/update"));
+		service = new UpdateService(new File("stubs/update/newer"));
 	}
 
 	@After
@@ -56,6 +56,6 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.intent.getType());
 		File apk = new File(lobby.getFilesDir(), "aiwi_free.apk");
 		assertEquals(apk.getPath(), install.intent.getData().getPath());
-		assertEquals(Files.readString(new File("stubs/update/aiwi_free_1.1.0.apk").toPath()), Files.readString(apk.toPath()));
+		assertEquals(Files.readString(new File("stubs/update/newer/aiwi_free_1.1.0.apk").toPath()), Files.readString(apk.toPath()));
 	}
 }
