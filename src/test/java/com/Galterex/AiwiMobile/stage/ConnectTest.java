@@ -1,15 +1,18 @@
 package com.Galterex.AiwiMobile.stage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 
 import com.Galterex.AiwiMobile.Connection.MessageManager;
 import com.Galterex.AiwiMobile.R;
+import com.Galterex.Framework.Utility.ProjectConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Device;
 import stubs.PcClient;
 
-/** Jobs 6 and 14: the PC connects with the PIN, Control opens, and a lost connection goes back to Lobby. */
+/**
+ * Jobs 5 (end), 6 and 14: Lobby shows and checks the PIN set in Setting, the PC connects with it,
+ * Control opens, and a lost connection goes back to Lobby.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -32,13 +38,24 @@ public class ConnectTest {
 	@Test
 	public void rightPinOpensControlAndALostConnectionReturnsToLobby() throws Exception {
 		Device device = new Device(System.out);
-		PcClient pc = Screens.connect(device, "1");
+		Screens.openLobby(device);
 		Activity lobby = device.current();
+		device.touch(160, 440, 160, 440);
+		device.touch(45, 250, 45, 190);
+		device.run(1500);
+		device.touch(160, 440, 160, 440);
+		assertNotNull(device.waitFor(() -> device.current() == lobby, 3000));
+		String pin = lobby.getSharedPreferences(ProjectConfig.SETTING_FILE, Context.MODE_PRIVATE)
+				.getString(ProjectConfig.SETTING_FLAG.SETTING_PINCODE.name(), "0000");
+		assertNotEquals("0000", pin);
+		assertTrue(Screens.texts(lobby.getWindow().getDecorView()).contains(pin));
+
+		PcClient pc = Screens.findAndConnect("0");
 		assertEquals(0, pc.expect("CONNECT", 5000).data.get(0));
 		device.run(300);
 		assertEquals(lobby, device.current());
 
-		pc.command("pin 0");
+		pc.command("pin " + pin);
 		assertEquals(1, pc.expect("CONNECT", 5000).data.get(0));
 		assertEquals("acc;gyro;mr;", sorted(pc.expect("SENSOR_LIST", 5000).text));
 		assertTrue(pc.expect("EXTINFO", 5000).text.contains(";Android;"));

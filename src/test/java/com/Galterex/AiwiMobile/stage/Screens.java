@@ -35,17 +35,27 @@ public class Screens {
 		return views;
 	}
 
-	/** Starts the app, goes on without signing in, lets the PC find the broadcast and connect, and sends the PIN. */
-	public static PcClient connect(Device device, String pin) throws Exception {
+	/** Starts the app and goes on without signing in, to Lobby. */
+	public static void openLobby(Device device) {
 		device.launch();
 		assertNotNull(device.waitFor(() -> device.current() instanceof Login, 5000));
 		device.touch(160, 385, 160, 385);
 		assertNotNull(device.waitFor(() -> device.current() instanceof Lobby, 5000));
+	}
+
+	/** Lets the PC find Lobby's broadcast and connect, and sends the PIN. */
+	public static PcClient findAndConnect(String pin) throws Exception {
 		PcClient pc = new PcClient(System.out);
 		PcClient.Broadcast phone = pc.receiveBroadcast(10000);
 		pc.connect(phone.address, phone.tcpPort);
 		assertNotNull(pc.expect("UDID", 5000));
 		pc.command("pin " + pin);
 		return pc;
+	}
+
+	/** Starts the app, opens Lobby and connects the PC with the PIN. */
+	public static PcClient connect(Device device, String pin) throws Exception {
+		openLobby(device);
+		return findAndConnect(pin);
 	}
 }

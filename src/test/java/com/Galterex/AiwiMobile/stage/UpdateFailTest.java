@@ -27,10 +27,8 @@ public class UpdateFailTest {
 				UpdateService.versions("<OEM mpcode=\"004\" version=\"2.0.0\" apk=\"missing.apk\"/>"));
 		try {
 			Device device = new Device(System.out);
-			device.launch();
-			assertNotNull(device.waitFor(() -> device.current() instanceof Login, 5000));
-			device.touch(160, 385, 160, 385);
-			Activity lobby = device.waitFor(() -> device.current() instanceof Lobby ? device.current() : null, 5000);
+			Screens.openLobby(device);
+			Activity lobby = device.current();
 			AlertDialog update = device.waitFor(ShadowAlertDialog::getLatestAlertDialog, 5000);
 			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			AlertDialog failed = device.waitFor(

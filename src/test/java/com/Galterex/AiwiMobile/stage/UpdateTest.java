@@ -1,7 +1,6 @@
 package com.Galterex.AiwiMobile.stage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,10 +41,8 @@ public class UpdateTest {
 	@Test
 	public void confirmDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		Device device = new Device(System.out);
-		device.launch();
-		assertNotNull(device.waitFor(() -> device.current() instanceof Login, 5000));
-		device.touch(160, 385, 160, 385);
-		Activity lobby = device.waitFor(() -> device.current() instanceof Lobby ? device.current() : null, 5000);
+		Screens.openLobby(device);
+		Activity lobby = device.current();
 		AlertDialog dialog = device.waitFor(ShadowAlertDialog::getLatestAlertDialog, 5000);
 		assertEquals(lobby.getString(R.string.lobbystage_updatedialog_title), shadowOf(dialog).getTitle().toString());
 
