@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.Galterex.AiwiMobile.R;
@@ -29,24 +27,12 @@ import stubs.Device;
 public class InfoSettingTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void infoShowsTheHelpPageAndBackClosesIt() throws Exception {
 		Device device = new Device(System.out);
 		device.open(new Intent(app, Info.class));
 		Activity info = device.current();
-		String url = shadowOf(findWebView(info.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(Screens.views(info.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl();
 		assertEquals(app.getString(R.string.info_htm_url), url);
 		try (InputStream page = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
 			assertTrue(new String(page.readAllBytes()).contains("PIN"));
