@@ -25,13 +25,7 @@ public class GamePageTest extends ControlSupport {
 	private String requestAfter(String command) throws Exception {
 		pc.clearReceived();
 		pc.command(command);
-		PcClient.Received request = device.waitFor(() -> {
-			try {
-				return pc.expect("REQUESTVIEW", 1);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 2000);
+		PcClient.Received request = expect("REQUESTVIEW", 2000);
 		return request == null ? null : request.text;
 	}
 

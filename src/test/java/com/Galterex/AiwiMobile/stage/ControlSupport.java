@@ -36,12 +36,17 @@ public abstract class ControlSupport {
 
 	/** Lets the app run until the PC has the message, or five seconds passed. */
 	protected PcClient.Received expect(String type) {
+		return expect(type, 5000);
+	}
+
+	/** Lets the app run until the PC has the message; null when it did not come in time. */
+	protected PcClient.Received expect(String type, long millis) {
 		return device.waitFor(() -> {
 			try {
 				return pc.expect(type, 1);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-		}, 5000);
+		}, millis);
 	}
 }

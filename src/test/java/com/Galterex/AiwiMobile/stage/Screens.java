@@ -17,11 +17,9 @@ public class Screens {
 
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		for (TextView text : views(view, TextView.class))
+			if (text.getVisibility() == View.VISIBLE)
+				texts.add(text.getText().toString());
 		return texts;
 	}
 
