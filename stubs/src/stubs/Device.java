@@ -170,20 +170,19 @@ public class Device {
 		tick();
 	}
 
-	/** Text from the input method, into the focused field, or else the shown text field of the screen. */
+	/** Text from the input method, into the focused field (the one last tapped), or else the shown text field of the screen. */
 	public void type(String text) {
-		View focus = current().getCurrentFocus();
-		if (!(focus instanceof EditText))
-			focus = findEditText(current().getWindow().getDecorView());
-		((EditText) focus).append(text);
+		View root = current().getWindow().getDecorView();
+		EditText focus = findEditText(root, true);
+		(focus != null ? focus : findEditText(root, false)).append(text);
 	}
 
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText && view.getVisibility() == View.VISIBLE)
+	private static EditText findEditText(View view, boolean focused) {
+		if (view instanceof EditText && view.getVisibility() == View.VISIBLE && (view.isFocused() || !focused))
 			return (EditText) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+				EditText found = findEditText(((ViewGroup) view).getChildAt(i), focused);
 				if (found != null)
 					return found;
 			}
@@ -198,9 +197,10 @@ public class Device {
 				.setTimestamp(System.nanoTime()).build());
 	}
 
-	/** Draws the screen on top into a PNG file. */
+	/** Draws the screen on top into a PNG file, its drawables in their end states (as a check box's tick). */
 	public File screenshot(File file) throws IOException {
 		View root = current().getWindow().getDecorView();
+		root.jumpDrawablesToCurrentState();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(bitmap));
