@@ -451,6 +451,7 @@ public class PcClient {
 			udpSocket.close();
 		if (broadcastSocket != null)
 			broadcastSocket.close();
+		broadcastSocket = null;
 		out.println("CLOSED");
 	}
 

@@ -73,6 +73,15 @@ public class ConnectTest {
 		assertEquals(0, broadcastState(next, 0));
 		device.run(300);
 		assertTrue(Screens.texts(lobby.getWindow().getDecorView()).contains(lobby.getString(R.string.str_tip_pc)));
+		// ... and takes it: the next PC connects with the PIN and gets Control again.
+		PcClient.Broadcast phone = next.receiveBroadcast(3000);
+		next.connect(phone.address, phone.tcpPort);
+		assertNotNull(next.expect("UDID", 5000));
+		next.command("pin " + pin);
+		assertEquals(1, next.expect("CONNECT", 5000).data.get(0));
+		assertNotNull(device.waitFor(() -> device.current() instanceof Control, 5000));
+		next.close();
+		assertNotNull(device.waitFor(() -> device.current() == lobby, 5000));
 
 		// Back opens the menu; its Exit item ends the app (Lobby is not destroyed here: that ends the process).
 		lobby.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
