@@ -74,10 +74,8 @@ public class ConnectTest {
 		device.run(300);
 		assertTrue(Screens.texts(lobby.getWindow().getDecorView()).contains(lobby.getString(R.string.str_tip_pc)));
 		// ... and takes it: the next PC connects with the PIN and gets Control again.
-		PcClient.Broadcast phone = next.receiveBroadcast(3000);
-		next.connect(phone.address, phone.tcpPort);
-		assertNotNull(next.expect("UDID", 5000));
-		next.command("pin " + pin);
+		next.close();
+		next = Screens.findAndConnect(pin);
 		assertEquals(1, next.expect("CONNECT", 5000).data.get(0));
 		assertNotNull(device.waitFor(() -> device.current() instanceof Control, 5000));
 		next.close();
