@@ -309,10 +309,15 @@ public class PcClient {
 		byte[] payload = data.array();
 		ByteBuffer packet = ByteBuffer.allocate(HEADER_LENGTH + payload.length).order(ByteOrder.nativeOrder());
 		packet.putInt(++messageId).put((byte) type).putDouble(0).putInt(payload.length).put(payload);
-		OutputStream os = socket.getOutputStream();
-		os.write(packet.array());
-		os.flush();
+		write(packet.array());
 		out.println("SENT " + TYPES[type] + " (" + payload.length + " bytes)");
+	}
+
+	/** Writes bytes onto the TCP connection as they are: a whole message, or a piece of one. */
+	public synchronized void write(byte[] bytes) throws IOException {
+		OutputStream os = socket.getOutputStream();
+		os.write(bytes);
+		os.flush();
 	}
 
 	private static ByteBuffer data(int length) {

@@ -77,7 +77,7 @@ public class CheckUpdate {
 					spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					SAXParser sp = spf.newSAXParser();
 					// 把XMLReader交给我们自定义的SAXHandler来管理
-					sp.parse(url.openStream(), new DefaultHandler(){
+					sp.parse(conn.getInputStream(), new DefaultHandler(){
 						public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException,
 								com.Galterex.AiwiMobile.Exception.SAXInterruptException 
 						{
@@ -94,7 +94,8 @@ public class CheckUpdate {
 									apk = attributes.getValue("apk");
 									ServerAppVersion = attributes.getValue("version");
 									// Both versions need at least three dot-separated numeric
-									// parts; a missing local version counts as 0.0.0.
+									// parts, or the check ends with no update; a missing local
+									// version counts as 0.0.0.
 									serverAppVersion = ServerAppVersion.split("\\.");
 									if (LocalAppVersion != null) {
 										appVersion = LocalAppVersion.split("\\.");
@@ -165,6 +166,12 @@ public class CheckUpdate {
 					e.printStackTrace();
 					// Set for any IOException, not only a timeout.
 					TimeoutFlag = true;
+					ShowUpdateDialog = false;
+					UpdateApkName = null;
+				}
+				catch (RuntimeException e) {
+					// a version attribute that is missing, short or not numeric
+					e.printStackTrace();
 					ShowUpdateDialog = false;
 					UpdateApkName = null;
 				}

@@ -380,7 +380,8 @@ public class MessageManager {
 					} catch (Exception e) {
 						Log("Initialize server socket failed.");
 						e.printStackTrace();
-						mServerSocketThread = null;
+						if (mServerSocketThread == Thread.currentThread())
+							mServerSocketThread = null;
 						return;
 					}
 
@@ -450,6 +451,9 @@ public class MessageManager {
 								int result;
 								try {
 									result = mClientSocketInputStream.read(headBuffer);
+									// TCP may deliver the header in pieces; read on until all 17 bytes are in
+									for (int got = result; result > 0 && got < headBuffer.length; got += result)
+										result = mClientSocketInputStream.read(headBuffer, got, headBuffer.length - got);
 									mLastReceivePackageTimestamp = System.currentTimeMillis();
 								} 
 								catch (SocketTimeoutException e) { 
@@ -546,7 +550,9 @@ public class MessageManager {
 					stopCheckNetworkQuality();
 				}
 				Thread.currentThread().interrupt();
-				mServerSocketThread = null;
+				// a newer server thread may already stand in the field
+				if (mServerSocketThread == Thread.currentThread())
+					mServerSocketThread = null;
 			}
 		});
 		mServerSocketThread.setName("▉Server Socket");
@@ -834,7 +840,7 @@ public class MessageManager {
 	public void sendMotion(Object object) {
 		if(object.getClass().equals(MessageMotion.class) ){
 			if(mMotionList != null){
-				synchronized(mMotionList) {
+				synchronized(this) {
 					if(mMotionList.isFullMotion()){
 						sendUDPPackages(mMotionList);
 						mMotionList = new MessageMotionList(mMotionList.getMergeMotionCount());
@@ -851,7 +857,7 @@ public class MessageManager {
 			}
 		 } else {
 			 if(mMotionListV2 != null) {
-			   synchronized(mMotionListV2) {
+			   synchronized(this) {
 				 	if(mMotionListV2.isFullMotion()) {
 				 		sendUDPPackages(mMotionListV2);
 				 		mMotionListV2 = new MessageMotionListV2(mMotionListV2.getMergeMotionCount(), mMotionListV2.getMergeMotionType());
@@ -924,6 +930,7 @@ public class MessageManager {
 		mCurrentQualityLevel = 0;
 		
 		mLastReceivePackageTimestamp = System.currentTimeMillis();
+		stopCheckNetworkQuality();
 		mNetworkQualityTimer = new Timer();
 		didCheckNetworkQuality();
 	}
@@ -932,7 +939,7 @@ public class MessageManager {
 		TimerTask timerTask = new TimerTask(){
 			@Override
 			public void run() {
-				boolean isImproved = true;
+				boolean isDegraded = true;
 				long currentTimeInterval = System.currentTimeMillis();
 				long timeSubtraction = currentTimeInterval - mLastReceivePackageTimestamp;
 				int level = mCurrentQualityLevel;
@@ -961,12 +968,12 @@ public class MessageManager {
 				}
 				if(mCurrentQualityLevel != level){
 					if(mCurrentQualityLevel < level)
-						isImproved = true;
+						isDegraded = true;
 					else
-						isImproved = false;
+						isDegraded = false;
 					mCurrentQualityLevel = level;
 					if(mMessageDelegate != null)
-						mMessageDelegate.onNetworkQualityNotification(mCurrentQualityLevel, isImproved);
+						mMessageDelegate.onNetworkQualityNotification(mCurrentQualityLevel, isDegraded);
 				}
 				didCheckNetworkQuality();
 			}
@@ -1002,6 +1009,8 @@ public class MessageManager {
 			messageDataLength[i] = data[(i + 13)];
 			
 		BaseMessage.MessageTypes type = byteToMessageType(messageType);
+		if (type == null)
+			return;
 		switch(type){
 		case MESSAGE_UDID:{
 			message = new MessageUdid();
@@ -1047,6 +1056,10 @@ public class MessageManager {
 			message = new MessageSensitivity();
 			break;
 		}	
+		case MESSAGE_REQUESTVIEW:{
+			message = new MessageRequestView(0);
+			break;
+		}
 		case MESSAGE_RETURNVIEW:{
 			message = new MessageReturnView();
 			break;
@@ -1486,7 +1499,7 @@ public class MessageManager {
 	private void handleMessageMergeMotion(MessageMergeMotion message) {
 		
 		if(mMotionList != null) {
-			synchronized(mMotionList) {
+			synchronized(this) {
 				mMotionList = new MessageMotionList(message.getMergeCount());
 			}
 		}
@@ -1524,7 +1537,7 @@ public class MessageManager {
 	
 	private void handleMessageMergeMotionV2(MessageMergeMotionV2 message) {
 		if(mMotionListV2 != null) {
-			synchronized(mMotionListV2) {
+			synchronized(this) {
 				mMotionListV2 = new MessageMotionListV2(message.getMergeCount(), message.getMergeMotionType());
 			}
 		}
@@ -1609,7 +1622,7 @@ public class MessageManager {
 		public void onMessageSensitivity(MessageSensitivity message);
 		public void onMessageStringMode(MessageStringMode message);
 		public void onMessageMergeMotionV2(MessageMergeMotionV2 message);
-		public void onNetworkQualityNotification(int qualityLevel, boolean isInproved);
+		public void onNetworkQualityNotification(int qualityLevel, boolean isDegraded);
 	}
 	
 }

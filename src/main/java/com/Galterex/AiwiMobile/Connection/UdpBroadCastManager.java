@@ -74,14 +74,14 @@ public class UdpBroadCastManager {
 		interruptUdpThread();
 
 		Utility.DebugLog(DEBUG_TAG, "Start broadcast.");
-		// A thread is created only when this field is null, and the previous thread sets it to
-		// null only as it exits.
+		// A thread is created only when this field is null; interruptUdpThread has just cleared it,
+		// and a thread that exits clears it only while it is still its own.
 		if (mUdpServerThread == null) {
 			mUdpServerThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					while (!mUdpServerThread.isInterrupted()) {
+					while (!Thread.currentThread().isInterrupted()) {
 						// While the network flag is false nothing is sent, but the loop keeps
 						// polling once a second.
 						if (mIsNetworkAbilityFlag) {
@@ -132,7 +132,8 @@ public class UdpBroadCastManager {
 					}
 
 					// remove the thread when the looper is done
-					mUdpServerThread = null;
+					if (mUdpServerThread == Thread.currentThread())
+						mUdpServerThread = null;
 					return;
 				}
 			});
@@ -163,6 +164,7 @@ public class UdpBroadCastManager {
     	if (mUdpServerThread != null) {
     		Utility.DebugLog(DEBUG_TAG, "Interrupt broadcast.");
             mUdpServerThread.interrupt();
+            mUdpServerThread = null;
             Utility.DebugLog(DEBUG_TAG, "Broadcast interrupt completed.");
         }
     }

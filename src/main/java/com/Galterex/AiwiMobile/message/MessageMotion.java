@@ -34,9 +34,13 @@ public class MessageMotion extends BaseMessage {
 		return HEADER_LENGTH + 3 * MotionData.getObjectSize();
 	}
 
+	/**
+	 * The payload is getObjectSize() bytes: three vectors plus the 17 bytes of heading flag and
+	 * the two heading doubles, as set in the header.
+	 */
 	@Override
 	public int getDataLength() {
-		return getObjectSize() - HEADER_LENGTH;
+		return getObjectSize();
 	}
 
 	public void setAccelerometer(double x, double y, double z) {

@@ -41,7 +41,7 @@ public class MessageMotionList extends BaseMessage{
 	public void clearMotions(){
 		int datalength = getDataLength();
 		for(int index = 0; index < datalength; index++){
-			mData.put((byte)0);
+			mData.put(index, (byte)0);
 		}
 		((Buffer) mData).flip();
 		((Buffer) mData).clear();

@@ -2,6 +2,7 @@ package com.Galterex.AiwiMobile.Connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.Galterex.AiwiMobile.stage.Logo;
@@ -56,5 +57,13 @@ public class UpdateCheckTest {
 	public void onlyPromoteCode004Counts() throws Exception {
 		check("<OEM mpcode=\"000\" version=\"9.0.0\" apk=\"web.apk\"/>");
 		assertFalse(CheckUpdate.ShowUpdateDialog);
+	}
+
+	@Test
+	public void unreadableVersionAsksForNone() throws Exception {
+		CheckUpdate.UpdateApkName = "earlier.apk";
+		check("<OEM mpcode=\"004\" version=\"1.0\" apk=\"short.apk\"/>");
+		assertFalse(CheckUpdate.ShowUpdateDialog);
+		assertNull(CheckUpdate.UpdateApkName);
 	}
 }
