@@ -317,13 +317,10 @@ public class GameView extends BaseView {
 			if (touchId != -1) {
 				for (int k = 0; k < event.getPointerCount(); ++k) {
 					if (event.getPointerId(k) == touchId) {
-						// Uses the oldest historical sample of the batch. Without history, the
-						// button gets no move.
-						if (event.getHistorySize() > 0) {
-							int x = Float.valueOf(event.getHistoricalX(k, 0)).intValue();
-							int y = Float.valueOf(event.getHistoricalY(k, 0)).intValue();
-							mButtons[i].touchMove(touchId, new Point(x, y));
-						}
+						// Uses the pointer's current position.
+						int x = Float.valueOf(event.getX(k)).intValue();
+						int y = Float.valueOf(event.getY(k)).intValue();
+						mButtons[i].touchMove(touchId, new Point(x, y));
 						break;
 					}
 				}

@@ -224,19 +224,19 @@ public class KeyboardView extends BaseView {
 	
 	@Override
 	public void setVisible(boolean isVisible){
-		// This does nothing when the state is unchanged. Showing makes every child visible,
-		// whatever the current mode.
+		// This does nothing when the state is unchanged. Showing brings back the current mode's
+		// set: the soft keyboard in key mode; Switch, and Send when there is text, in string mode.
 		if (mIsVisibleFlag != isVisible) {
 			mIsVisibleFlag = isVisible;
 			
 			int visibility = mIsVisibleFlag ? View.VISIBLE : View.INVISIBLE;
 			mBackground.setVisibility(visibility);
 			mMultiTouchPanel.setVisibility(visibility);
-			mSoftKeyboard.setVisibility(visibility);
+			mSoftKeyboard.setVisibility(ProjectConfig.STRING_MODE ? View.INVISIBLE : visibility);
 			mSliderBar.setVisibility(visibility);
 			mEditText.setVisibility(visibility);
-			mBtnSend.setVisibility(visibility);
-			mBtnSwitch.setVisibility(visibility);
+			mBtnSend.setVisibility(ProjectConfig.STRING_MODE && mEditText.getText().length() > 0 ? visibility : View.INVISIBLE);
+			mBtnSwitch.setVisibility(ProjectConfig.STRING_MODE ? visibility : View.INVISIBLE);
 		}
 	}
 	

@@ -130,8 +130,9 @@ public class PageManager
 							//remove view from page list
 							viewList.remove(i);
 							view.destory();
-							//設定頁index
-							mPageViewIndex.put(pIndex, viewList.size()-1 );
+							//設定頁index: the shown view keeps its place; when it was the one removed, the last view is current
+							int current = mPageViewIndex.get(pIndex);
+							mPageViewIndex.put(pIndex, current == i ? viewList.size()-1 : (current > i ? current-1 : current) );
 
 							isSuccess = true;
 

@@ -147,11 +147,14 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 						viewConfig.put("ViewId", ""+msg.arg1);
 						viewConfig.put("RemoveFlag", ""+msg.arg2);
 						moveQueue.add(viewConfig);
-						// Starts animating the head entry. If a move is already running, this
-						// posts an extra step for that same head entry.
-						Message queueMsg = new Message();
-						queueMsg.what = HANDLE_MOVE_TO_VIEW;
-						mControlHandler.sendMessage(queueMsg);
+						// Starts animating the head entry, unless a move is already running; the
+						// next entry starts when that move's entry is popped.
+						if(moveQueue.size() == 1 && !mControlHandler.hasMessages(HANDLE_MOVE_TO_VIEW))
+						{
+							Message queueMsg = new Message();
+							queueMsg.what = HANDLE_MOVE_TO_VIEW;
+							mControlHandler.sendMessage(queueMsg);
+						}
 					}
 					break;
 				}
@@ -1100,8 +1103,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 	 * Advances one animation step toward the target view and returns true only once the touch pad
 	 * already sits at the target x. The touch pad target is BASE_POSITION.x. The keyboard target
 	 * is two page widths left with a game view and one without. A game view target is one width
-	 * left, after that view is made current. An unknown game id returns false without moving
-	 * anything.
+	 * left, after that view is made current. An unknown game id drops its move from the queue and
+	 * returns false without moving anything.
 	 */
 	private boolean didMoveView(int viewId, TouchPadView touchPadView, GameView gameView, KeyboardView keyboardView)
 	{
@@ -1131,6 +1134,9 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 			if(gameView == null)
 			{
 				Log(String.format("move to view:%d failed, game view is not exist!", viewId));
+				// The move is dropped; the next step starts the next queued move, if any.
+				moveQueue.remove(0);
+				mIsEnableTouch = true;
 				return isMoveDone;
 			}
 			

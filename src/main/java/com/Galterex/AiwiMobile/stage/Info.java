@@ -247,6 +247,8 @@ public class Info extends Activity
 					 currentTouchPageIndex = event.getActionIndex();
 				 }
 				 Point tp = new Point(Float.valueOf(event.getX(currentTouchPageIndex)).intValue(), Float.valueOf(event.getY(currentTouchPageIndex)).intValue());
+				 // The web view sits below the top bar and takes the event in its own coordinates.
+				 event.offsetLocation(0, -m_webview.getTop());
 				 
 				 // getAction() is not masked, so the pointer index stays in the upper bits; the
 				 // pointer-2 and pointer-3 constants match those encoded values.
@@ -286,6 +288,7 @@ public class Info extends Activity
 				 default:
 					 break;
 				 }
+				 event.offsetLocation(0, m_webview.getTop());
 				 // Consumes every event so this view keeps receiving the rest of each gesture.
 				 return true;
 			 }

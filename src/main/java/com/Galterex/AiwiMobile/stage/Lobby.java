@@ -58,7 +58,7 @@ import com.Galterex.Framework.Wifi.AIWifiManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -788,6 +788,7 @@ public class Lobby extends Activity implements MessageDelegate {
 						while ((current = bis.read()) != -1) {
 							baf.append((byte) current);
 						}
+						bis.close();
 
 						/* Save the downloaded bytes to the file. */
 						File mFile = new File(getFilesDir(), fileName);
@@ -812,8 +813,9 @@ public class Lobby extends Activity implements MessageDelegate {
 						promptInstall.setDataAndType(Uri.fromFile(mFile),
 								"application/vnd.android.package-archive");
 						startActivityForResult(promptInstall, 99999);
-					} catch (FileNotFoundException e) {
-						Utility.DebugLog(DEBUG_TAG, "File not found.");
+					} catch (IOException e) {
+						// no connection, no such file, or the download or its saving broke off
+						Utility.DebugLog(DEBUG_TAG, "Download failed.");
 						CheckUpdate.ShowUpdateDialog = false;
 						runOnUiThread(new Runnable() {
 

@@ -278,6 +278,9 @@ public class CharacterChooser extends AbsoluteLayout
                         {
                             public void run()
                             {
+                                // destory() may have run since this was posted
+                                if(m_characterList == null)
+                                    return;
                                 if(m_movementVelocity == 0)
                                 {
                                     int targetY = m_rePositioningTargetY - (m_rePositionTargetIndex * m_characterHeight);

@@ -112,6 +112,9 @@ public class MultiTouchPanel extends AbsoluteLayout {
 	 * @param event 从activity接收到的触控事件
 	 */
 	public void touchBegin(MotionEvent event) {
+		// A touch message carries at most five touches, so a sixth finger is not tracked.
+		if (m_activeTouchDatas.size() >= 5)
+			return;
 
 		int pid = 0;
 		// getActionIndex exists only from API level 8; on older releases the first pointer is used
@@ -221,10 +224,10 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 							// Game-mode points are stored unscaled, so they are scaled back before
 							// the hint is centred on the point.
-							int hx = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - hw * 0.5f)
-									: (float) (targetTouchData.getTouchPoint().x - hw * 0.5f));
-							int hy = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - hh * 0.5f)
-									: (float) (targetTouchData.getTouchPoint().y - hh * 0.5f));
+							int hx = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f)
+									: (float) (targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f));
+							int hy = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f)
+									: (float) (targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f));
 							ImageView touchHint = this.m_touchHint.get(targetTouchData.getTouchId());
 
 							AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams(hw, hh, hx, hy);

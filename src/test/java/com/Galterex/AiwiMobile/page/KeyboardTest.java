@@ -2,7 +2,11 @@ package com.Galterex.AiwiMobile.page;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import com.Galterex.AiwiMobile.stage.ControlSupport;
+import com.Galterex.AiwiMobile.stage.Screens;
+import com.Galterex.AiwiMobile.ui.SoftKeyboard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +32,11 @@ public class KeyboardTest extends ControlSupport {
 		device.type("hello");
 		tap(100, 172);
 		assertEquals("\"hello\"", expect("STRING").text);
+
+		// Hidden and shown again in string mode, the page keeps the soft keyboard away.
+		KeyboardView keyboard = Screens.views(control.getWindow().getDecorView(), KeyboardView.class).get(0);
+		keyboard.setVisible(false);
+		keyboard.setVisible(true);
+		assertEquals(View.INVISIBLE, Screens.views(keyboard, SoftKeyboard.class).get(0).getVisibility());
 	}
 }

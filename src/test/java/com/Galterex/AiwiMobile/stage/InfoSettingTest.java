@@ -76,4 +76,15 @@ public class InfoSettingTest {
 		assertTrue(setting.isFinishing());
 		assertEquals("4321", savedPin());
 	}
+
+	@Test
+	public void backWhileADigitStillMovesClosesSetting() {
+		Device device = new Device(System.out);
+		device.open(new Intent(app, Setting.class));
+		Activity setting = device.current();
+		device.touch(45, 250, 45, 190);
+		device.touch(30, 20, 30, 20);
+		device.run(500);
+		assertTrue(setting.isDestroyed());
+	}
 }

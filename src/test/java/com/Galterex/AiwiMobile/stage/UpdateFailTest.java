@@ -21,15 +21,15 @@ import stubs.Device;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFailTest {
 
-	@Test
-	public void missingApkShowsTheFailureDialog() throws Exception {
-		UpdateService service = new UpdateService(
-				UpdateService.versions("<OEM mpcode=\"004\" version=\"2.0.0\" apk=\"missing.apk\"/>"));
+	/** Opens Lobby with a newer version on offer, confirms the download and checks that the failure dialog follows. */
+	static void assertFailureDialog(UpdateService service, boolean stopFirst) throws Exception {
 		try {
 			Device device = new Device(System.out);
 			Screens.openLobby(device);
 			Activity lobby = device.current();
 			AlertDialog update = device.waitFor(ShadowAlertDialog::getLatestAlertDialog, 5000);
+			if (stopFirst)
+				service.stop();
 			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			AlertDialog failed = device.waitFor(
 					() -> ShadowAlertDialog.getLatestAlertDialog() != update ? ShadowAlertDialog.getLatestAlertDialog() : null, 5000);
@@ -39,5 +39,11 @@ public class UpdateFailTest {
 		} finally {
 			service.stop();
 		}
+	}
+
+	@Test
+	public void missingApkShowsTheFailureDialog() throws Exception {
+		assertFailureDialog(new UpdateService(
+				UpdateService.versions("<OEM mpcode=\"004\" version=\"2.0.0\" apk=\"missing.apk\"/>")), false);
 	}
 }
