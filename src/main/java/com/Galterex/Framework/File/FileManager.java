@@ -225,6 +225,7 @@ public class FileManager
 				fos.write(data, offset, length);
 				fos.flush();
 				fos.close();
+				return true;
 			}
 			catch (Exception e)
 			{

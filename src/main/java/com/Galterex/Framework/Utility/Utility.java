@@ -48,15 +48,15 @@ public class Utility {
 	}
 	    
 	/**
-	 * Reads at most four bytes from nSrcOffset; fewer are zero-padded at the end of the temp
-	 * array. Little-endian {0x01,0x02} gives 0x0201.
+	 * Reads at most four bytes from nSrcOffset; fewer are zero-padded on the high side, so
+	 * little-endian {0x01,0x02} gives 0x0201 and big-endian {0x01,0x02} gives 0x0102.
 	 */
 	public static int byteArrayToInt(byte[] byteArray, int nSrcOffset, int nSrcSize, boolean bBigEndian) {
 		int nSize = (nSrcSize > 4)? 4 : nSrcSize;
 		byte[] tmpByte = new byte[4];
 		
 		for(int i = 0; i < nSize; i++) {
-			tmpByte[i] = byteArray[i+nSrcOffset];
+			tmpByte[bBigEndian ? i + 4 - nSize : i] = byteArray[i+nSrcOffset];
 		}
 		
 		int ret = 0;
@@ -134,13 +134,13 @@ public class Utility {
 	 */
 	public static char byteArrayToChar(byte[] b) {
 		int s = 0;
-		if (b[0] > 0) {
+		if (b[0] >= 0) {
 			s+=b[0];
 		}else {
 			s+=256 +b[0];
 		}
 		s*=256;
-		if (b[1] > 0) { s+=b[1]; }
+		if (b[1] >= 0) { s+=b[1]; }
 		else { s+= 256 +b[1]; }
 		char ch = (char)s;
 		return ch;

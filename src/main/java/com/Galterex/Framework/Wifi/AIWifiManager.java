@@ -174,6 +174,9 @@ public class AIWifiManager {
 	private WifiConfiguration findNetworkInExistingConfig(WifiManager wifi, String newSSID) {
 		WifiConfiguration ret = null;
 		final List<WifiConfiguration> existingConfigs = wifi.getConfiguredNetworks();
+		// The list is null while Wi-Fi is off; then no network is configured yet.
+		if (existingConfigs == null)
+			return ret;
 		for (final WifiConfiguration existingConfig : existingConfigs) {
 			// Exact, case-sensitive match; only the first match is returned.
 			if (existingConfig.SSID.equals(newSSID)) {
