@@ -96,7 +96,9 @@ public class GamePageTest extends ControlSupport {
 		// Remove view comes while the move to the new game view is still queued: both moves run.
 		pc.command("view 3 1 1");
 		assertNotNull(pc.expect("REQUESTVIEW", 3000));
-		Thread.sleep(700);
+		for (int i = 0; i < 100 && !new File(files, "button_off_300.bmp").exists(); i++)
+			Thread.sleep(50);
+		Thread.sleep(300);
 		pc.command("remove 3");
 		Thread.sleep(300);
 		device.run(1500);
@@ -107,7 +109,7 @@ public class GamePageTest extends ControlSupport {
 		// the move to the new one is dropped and the touch pad takes touches again.
 		pc.command("remove 3");
 		pc.command("view 3 1 1");
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		for (int i = 0; i < 1000 && !shadowMainLooper().isIdle(); i++)
 			shadowMainLooper().runOneTask();
 		assertTrue(shadowMainLooper().isIdle());
