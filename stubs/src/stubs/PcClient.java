@@ -307,10 +307,14 @@ public class PcClient {
 
 	private synchronized void send(int type, ByteBuffer data) throws IOException {
 		byte[] payload = data.array();
-		ByteBuffer packet = ByteBuffer.allocate(HEADER_LENGTH + payload.length).order(ByteOrder.nativeOrder());
-		packet.putInt(++messageId).put((byte) type).putDouble(0).putInt(payload.length).put(payload);
-		write(packet.array());
+		write(packet(++messageId, type, payload));
 		out.println("SENT " + TYPES[type] + " (" + payload.length + " bytes)");
+	}
+
+	/** One message as it goes on the wire: the 17-byte header (id, type, interval 0, length) and the payload. */
+	public static byte[] packet(int id, int type, byte[] payload) {
+		return ByteBuffer.allocate(HEADER_LENGTH + payload.length).order(ByteOrder.nativeOrder())
+				.putInt(id).put((byte) type).putDouble(0).putInt(payload.length).put(payload).array();
 	}
 
 	/** Writes bytes onto the TCP connection as they are: a whole message, or a piece of one. */
@@ -324,7 +328,7 @@ public class PcClient {
 		return ByteBuffer.allocate(length).order(ByteOrder.nativeOrder());
 	}
 
-	private static int type(String name) {
+	public static int type(String name) {
 		for (int i = 0; i < TYPES.length; i++)
 			if (TYPES[i].equals(name))
 				return i;

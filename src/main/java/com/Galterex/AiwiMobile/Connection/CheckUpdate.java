@@ -144,7 +144,8 @@ public class CheckUpdate {
 					ShowUpdateDialog = false;
 					UpdateApkName = null;
 				}
-				catch (ParserConfigurationException e) {
+				// A RuntimeException here is a version attribute that is missing, short or not numeric.
+				catch (ParserConfigurationException | RuntimeException e) {
 					e.printStackTrace();
 					ShowUpdateDialog = false;
 					UpdateApkName = null;
@@ -166,12 +167,6 @@ public class CheckUpdate {
 					e.printStackTrace();
 					// Set for any IOException, not only a timeout.
 					TimeoutFlag = true;
-					ShowUpdateDialog = false;
-					UpdateApkName = null;
-				}
-				catch (RuntimeException e) {
-					// a version attribute that is missing, short or not numeric
-					e.printStackTrace();
 					ShowUpdateDialog = false;
 					UpdateApkName = null;
 				}

@@ -10,10 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.Galterex.AiwiMobile.stage.ControlSupport;
 import com.Galterex.AiwiMobile.stage.Screens;
 import com.Galterex.AiwiMobile.ui.Button;
-
-import com.Galterex.AiwiMobile.stage.ControlSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

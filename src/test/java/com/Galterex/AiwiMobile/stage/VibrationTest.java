@@ -8,15 +8,13 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.widget.ImageView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Arrays;
-
 import com.Galterex.AiwiMobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import stubs.PcClient;
 
@@ -51,20 +49,14 @@ public class VibrationTest extends ControlSupport {
 		assertEquals(false, hintShown());
 
 		// A type the phone doesn't know, and a request view, which only the phone sends.
-		pc.write(message("NO SUCH TYPE", (byte) 0));
-		pc.write(message("REQUESTVIEW", new byte[115]));
+		pc.write(PcClient.packet(1, 100, new byte[1]));
+		pc.write(PcClient.packet(2, PcClient.type("REQUESTVIEW"), new byte[115]));
 		// A vibration whose header comes in two pieces.
-		byte[] vibrate = message("VIBRATION", (byte) 3);
+		byte[] vibrate = PcClient.packet(3, PcClient.type("VIBRATION"), new byte[] { 3 });
 		pc.write(Arrays.copyOf(vibrate, 5));
 		Thread.sleep(300);
 		pc.write(Arrays.copyOfRange(vibrate, 5, vibrate.length));
 		assertNotNull(device.waitFor(() -> shadowOf(vibrator).isVibrating(), 3000));
 		assertEquals(900, shadowOf(vibrator).getMilliseconds());
-	}
-
-	private static byte[] message(String type, byte... data) {
-		int ordinal = Arrays.asList(PcClient.TYPES).indexOf(type);
-		return ByteBuffer.allocate(PcClient.HEADER_LENGTH + data.length).order(ByteOrder.nativeOrder())
-				.putInt(1).put((byte) (ordinal < 0 ? 100 : ordinal)).putDouble(0).putInt(data.length).put(data).array();
 	}
 }
