@@ -332,10 +332,9 @@ public class KeyboardView extends BaseView {
 		Point point = new Point(Float.valueOf(event.getX(index)).intValue(), Float.valueOf(event.getY(index)).intValue());
 		int id = event.getPointerId(index);
 		if (ProjectConfig.STRING_MODE) {
-			if (Utility.rectContainPoint(mBtnSend.getRect(), point)) {
+			if (mBtnSend.getVisibility() == View.VISIBLE && Utility.rectContainPoint(mBtnSend.getRect(), point)) {
 				mBtnSend.touchBegin(id);
-				// With empty text, Send only gives press feedback. setText("") fires the watcher,
-				// which parks the box and hides Send.
+				// setText("") fires the watcher, which parks the box and hides Send.
 				if (mEditText.getText().length() > 0) {
 					MessageManager.singleton().sendString(mEditText.getText().toString());
 					mEditText.setText("");

@@ -376,6 +376,9 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 		// so no further steps are posted.
 		mControlHandler.removeCallbacksAndMessages(null);
 		mControlHandler = null;
+		// A restored instance finished in onCreate and built nothing to clean up.
+		if( mPageManager == null )
+			return;
 		
 		this.runOnUiThread(new Runnable(){
 			@Override
@@ -955,7 +958,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 
 	/**
 	 * Ids 0 and 1 are the built-in touch pad and keyboard pages and only clear existing game
-	 * views. Any other id adds a game view and queues a move to it.
+	 * views, the keyboard taking the game page's place. Any other id adds a game view and queues a
+	 * move to it.
 	 */
 	private void configureView( final MessageConfigureView message )
 	{
@@ -977,9 +981,10 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 						if( mPageManager.getViewCount(1) > 0 )
 						{
 							mPageManager.removeAllView(1);
-							Rect baseSliderBarRect = mSliderBarRects.get(0);
-							baseSliderBarRect.left = touchPadView.getPosition().x + mScreenWidth;
-							baseSliderBarRect.right = touchPadView.getPosition().x + mScreenWidth * 2;
+							keyboardView.setPosition(new Point(touchPadView.getPosition().x + mScreenWidth, touchPadView.getPosition().y));
+							Rect keyboardSliderBarRect = mSliderBarRects.get(1);
+							keyboardSliderBarRect.left = touchPadView.getPosition().x + mScreenWidth;
+							keyboardSliderBarRect.right = touchPadView.getPosition().x + mScreenWidth * 2;
 						}
 						break;
 					}

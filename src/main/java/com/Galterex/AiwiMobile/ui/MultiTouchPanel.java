@@ -127,7 +127,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 		// Event time is in milliseconds and is converted to seconds; for example, 1500 ms becomes
 		// 1.5. All timestamps and tap intervals in this class use seconds.
-		double timestamp = ((float) event.getEventTime()) / 1000.f;
+		double timestamp = event.getEventTime() / 1000.0;
 		// 计算触控的x,y 座标
 		int x = m_isGameModeFlag ? (int) ((event.getX(pid) + m_region.left) / ProjectConfig.SCREEN_SCALE) : (int) event.getX(pid)
 				+ m_region.left;
@@ -184,7 +184,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 	 */
 	public void touchMove(MotionEvent event) {
 		int pointCount = event.getPointerCount();
-		double timestamp = ((float) event.getEventTime()) / 1000.f;
+		double timestamp = event.getEventTime() / 1000.0;
 
 		boolean isNeedToSendTouchEvent = false;
 		for (int pid = 0; pid < pointCount; ++pid) {
@@ -207,16 +207,16 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 				// 连续的touch move事件，只发行于触控点从原点移动一指定的距离后
 				if (((int) x != txcLast) || ((int) y != tycLast)) {
-					// Moves only when the absolute value of dx plus dy reaches
-					// TOUCHPAD_SENSITIVITY. For example, dx 3 and dy 2 give 5.
-					if (Math.abs(x - txcLast + (y - tycLast)) >= ProjectConfig.TOUCHPAD_SENSITIVITY) {
+					// Moves only when the absolute value of dx plus that of dy reaches
+					// TOUCHPAD_SENSITIVITY. For example, dx 3 and dy -2 give 5.
+					if (Math.abs(x - txcLast) + Math.abs(y - tycLast) >= ProjectConfig.TOUCHPAD_SENSITIVITY) {
 						isNeedToSendTouchEvent = true;
 
 						targetTouchData.setTimestamp(timestamp);
 						targetTouchData.setTouchPoint(new Point((int) x, (int) y));
 
 						// 将新的触发touch point layout paramaters指定给对应的touch hint imageview，并设为VISIBLE
-						if (this.m_isEnableTouchHintFlag) {
+						if (this.m_isEnableTouchHintFlag && m_touchHintResourceId != -1) {
 							// The hint is 94 units scaled to the screen; for example, a scale of
 							// 1.5 gives 141 px.
 							int hw = (int) (94.0f * ProjectConfig.SCREEN_SCALE);
@@ -273,7 +273,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		// 取得执行Touch面板所管理的相关编号的touch data
 		TouchData targetTouchData = this.getActiveTouchData(touchId);
 		if (targetTouchData != null) {
-			double timestamp = ((float) event.getEventTime()) / 1000.f;
+			double timestamp = event.getEventTime() / 1000.0;
 
 			// 重新计数TAP COUNT
 			double lt = targetTouchData.getTouchBeginTimeStamp();
@@ -419,7 +419,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		}
 
 		// 若有启动touch hint功能，则将资料放置于对应的touch hint image view，计算显示时的最原始x, y paramaters，并设定 visibility 为 visible
-		if (this.m_isEnableTouchHintFlag) {
+		if (this.m_isEnableTouchHintFlag && m_touchHintResourceId != -1) {
 
 			int hw = (int) (ProjectConfig.SCREEN_SCALE * 94.0f);
 			int hh = (int) (ProjectConfig.SCREEN_SCALE * 94.0f);

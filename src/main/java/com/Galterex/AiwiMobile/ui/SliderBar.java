@@ -34,11 +34,16 @@ public class SliderBar extends Button {
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				animationDrawable.start();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						animationDrawable.start();
+					}
+				});
 			}
 		};
 
-		// Each call creates a new Timer; the animation starts 2000 ms later.
+		// Each call creates a new Timer; the animation starts 2000 ms later, on the UI thread.
 		Timer timer = new Timer();
 		timer.schedule(tt, 2000);
 	}

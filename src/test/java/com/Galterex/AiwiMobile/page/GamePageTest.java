@@ -13,6 +13,7 @@ import android.view.View;
 import com.Galterex.AiwiMobile.stage.ControlSupport;
 import com.Galterex.AiwiMobile.stage.Screens;
 import com.Galterex.AiwiMobile.ui.Button;
+import com.Galterex.Framework.Utility.ProjectConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +117,17 @@ public class GamePageTest extends ControlSupport {
 		pc.clearReceived();
 		tap(50, 80);
 		assertNotNull(expect("TOUCH"));
+
+		// Configure view 0 while a game view is shown: the game views go, the keyboard takes their
+		// page, and the touch pad's slider bar leads to it.
+		pc.command("view 3 1 1");
+		assertEquals("view 3, ok 1", expect("SWITCHVIEW").text);
+		pc.command("view 0 1 0");
+		assertEquals("view 0, ok 1", expect("SWITCHVIEW").text);
+		device.run(1000);
+		device.touch(300, 455, 20, 455);
+		assertEquals("view 1, ok 1", expect("SWITCHVIEW").text);
+		KeyboardView keyboard = Screens.views(control.getWindow().getDecorView(), KeyboardView.class).get(0);
+		assertEquals(ProjectConfig.BASE_POSITION.x, keyboard.getPosition().x);
 	}
 }

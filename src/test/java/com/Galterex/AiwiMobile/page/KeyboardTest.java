@@ -1,6 +1,7 @@
 package com.Galterex.AiwiMobile.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
@@ -32,6 +33,10 @@ public class KeyboardTest extends ControlSupport {
 		device.type("hello");
 		tap(100, 172);
 		assertEquals("\"hello\"", expect("STRING").text);
+		// With no text left, Send is hidden, and a touch where it lies reaches the panel.
+		pc.clearReceived();
+		tap(100, 172);
+		assertNotNull(expect("TOUCH"));
 
 		// Hidden and shown again in string mode, the page keeps the soft keyboard away.
 		KeyboardView keyboard = Screens.views(control.getWindow().getDecorView(), KeyboardView.class).get(0);

@@ -2,6 +2,9 @@ package com.Galterex.AiwiMobile.page;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.Galterex.AiwiMobile.stage.ControlSupport;
 
 import org.junit.Test;
@@ -36,5 +39,19 @@ public class TouchPadTest extends ControlSupport {
 			assertEquals(0, up.data.get(23));
 			assertEquals(0, up.data.get(10 + slot));
 		}
+
+		// A diagonal drag, x growing as y shrinks, is reported as the finger goes.
+		device.touch(100, 150, 130, 120);
+		int lastMoveX = -1;
+		for (PcClient.Received message; (message = expect("TOUCH")).data.get(1 + 16) != 3;)
+			lastMoveX = message.data.getShort(1 + 12);
+		assertEquals(127, lastMoveX);
+
+		// Days after the device started, a touch's time still goes out to the millisecond.
+		long down = 259_200_123L;
+		View root = control.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 200, 0));
+		assertEquals(259200.123, expect("TOUCH").data.getDouble(1 + 4), 1e-9);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 160, 200, 0));
 	}
 }
