@@ -981,10 +981,11 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 						if( mPageManager.getViewCount(1) > 0 )
 						{
 							mPageManager.removeAllView(1);
-							keyboardView.setPosition(new Point(touchPadView.getPosition().x + mScreenWidth, touchPadView.getPosition().y));
+							int keyboardX = touchPadView.getPosition().x + mScreenWidth;
+							keyboardView.setPosition(new Point(keyboardX, touchPadView.getPosition().y));
 							Rect keyboardSliderBarRect = mSliderBarRects.get(1);
-							keyboardSliderBarRect.left = touchPadView.getPosition().x + mScreenWidth;
-							keyboardSliderBarRect.right = touchPadView.getPosition().x + mScreenWidth * 2;
+							keyboardSliderBarRect.left = keyboardX;
+							keyboardSliderBarRect.right = keyboardX + mScreenWidth;
 						}
 						break;
 					}

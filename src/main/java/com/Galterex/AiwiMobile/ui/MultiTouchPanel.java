@@ -444,7 +444,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 			// The hint view is created once per pointer id, added as a child, and reused for later
 			// touches with that id.
-			if (touchHint == null && m_touchHintResourceId != -1) {
+			if (touchHint == null) {
 				touchHint = new ImageView(this.getContext());
 				touchHint.setBackgroundResource(m_touchHintResourceId);
 				touchHint.setVisibility(GONE);
