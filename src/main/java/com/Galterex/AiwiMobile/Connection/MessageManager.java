@@ -447,7 +447,7 @@ public class MessageManager {
 							
 							while(!isDisconnectClientSocket){
 								// Header: 4 bytes id, 1 byte type, 8 bytes interval, 4 bytes data length
-								byte[] headBuffer = new byte[17];
+								byte[] headBuffer = new byte[BaseMessage.HEADER_LENGTH];
 								int result;
 								try {
 									result = mClientSocketInputStream.read(headBuffer);
@@ -1301,7 +1301,7 @@ public class MessageManager {
 				ButtonData[] existViewButtons = existView.getButtonDatas();
 				ButtonData[] configViewButtons = message.getButtonDatas();
 				
-				for(int i = 0; i < 12; i ++){
+				for(int i = 0; i < BaseMessage.MAX_KEYMAP_BUTTONS; i ++){
 					if(configViewButtons[i] == null){
 						object.setRequestButton(i, false);
 						if(existViewButtons[i] != null){

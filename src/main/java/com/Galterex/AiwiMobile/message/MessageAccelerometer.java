@@ -47,7 +47,7 @@ public class MessageAccelerometer extends BaseMessage {
 	public ByteBuffer getPackage() {
 		// Header plus payload is 17 + 24 = 41 bytes, rewound to position 0 so the caller reads all
 		// of it.
-		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		package_.order(ByteOrder.nativeOrder());
 		package_.put(this.getHeader());
 		package_.put(this.getData());

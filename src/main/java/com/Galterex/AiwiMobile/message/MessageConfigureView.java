@@ -12,7 +12,7 @@ public class MessageConfigureView extends BaseMessage {
 	public MessageConfigureView() {
 		// An 8-byte prefix (short view id at 0, int at 2, button count at 6, force-update flag at
 		// 7) plus room for 12 button records.
-		int dataLength = 8 + 12 * ButtonData.getObjectSize();
+		int dataLength = 8 + MAX_KEYMAP_BUTTONS * ButtonData.getObjectSize();
 
 		setType(MessageTypes.MESSAGE_CONFIGUREVIEW);
 		setDataLength(dataLength);
@@ -79,7 +79,7 @@ public class MessageConfigureView extends BaseMessage {
 	}
 
 	public ByteBuffer getPackage() {
-		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		package_.order(ByteOrder.nativeOrder());
 		package_.put(this.getHeader());
 		package_.put(this.getData());

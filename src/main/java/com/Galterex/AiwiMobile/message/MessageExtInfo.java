@@ -49,7 +49,7 @@ public class MessageExtInfo extends BaseMessage {
 	}
 
 	public ByteBuffer getPackage() {
-		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		package_.order(ByteOrder.nativeOrder());
 		package_.put(this.getHeader());
 		package_.put(this.getData());

@@ -9,7 +9,7 @@ public class MessageKeyMap extends BaseMessage {
 	public MessageKeyMap() {
 		// Layout: timestamp at 0, view id at 8, twelve button states at 10..21, trigger index at
 		// 22 and trigger state at 23, 24 bytes in all.
-		int dataLength = 8 + 2 + 12 + 1 + 1; // double short byte[] byte byte
+		int dataLength = 8 + 2 + MAX_KEYMAP_BUTTONS + 1 + 1; // double short byte[] byte byte
 
 		setType(MessageTypes.MESSAGE_KEYMAP);
 		setDataLength(dataLength);
@@ -48,7 +48,7 @@ public class MessageKeyMap extends BaseMessage {
 	}
 
 	public ByteBuffer getPackage() {
-		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		package_.order(ByteOrder.nativeOrder());
 		package_.put(this.getHeader());
 		package_.put(this.getData());

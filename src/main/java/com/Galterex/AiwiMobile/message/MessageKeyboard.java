@@ -34,7 +34,7 @@ public class MessageKeyboard extends BaseMessage {
 	}
 
 	public ByteBuffer getPackage() {
-		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer package_ = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		package_.order(ByteOrder.nativeOrder());
 		package_.put(this.getHeader());
 		package_.put(this.getData());

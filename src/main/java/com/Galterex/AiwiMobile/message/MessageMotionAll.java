@@ -15,7 +15,7 @@ public class MessageMotionAll extends BaseMessage{
 	
 	public MessageMotionAll() {
 		// 32 - 17 = 15; the data buffer leaves out the 17-byte header.
-		int datalength = getObjectSize() - 17;
+		int datalength = getObjectSize() - HEADER_LENGTH;
 		setType(MessageTypes.MESSAGE_MOTION_ALL);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);
@@ -24,11 +24,11 @@ public class MessageMotionAll extends BaseMessage{
 	
 	// 17-byte header + 3 accelerometer bytes + 6 gyroscope bytes + 6 magnetic field bytes
 	public static int getObjectSize(){
-		return 17 + 3 + 6 + 6;
+		return HEADER_LENGTH + 3 + 6 + 6;
 	}
 	
 	public int getDataLength(){
-		return getObjectSize() - 17;
+		return getObjectSize() - HEADER_LENGTH;
 	}
 	
 	public void setAccelerometer(double x, double y, double z){

@@ -64,7 +64,7 @@ public class MessageMotionList extends BaseMessage{
 	}
 	
 	public ByteBuffer getPackage(){
-		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		packet.order(ByteOrder.nativeOrder());
 		packet.put(getHeader());
 		packet.put(getData());

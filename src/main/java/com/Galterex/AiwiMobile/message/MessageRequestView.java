@@ -36,7 +36,7 @@ public class MessageRequestView extends BaseMessage{
 	
 	public void setRequestButton(int index, boolean request){
 		// Indexes outside 0-11 are ignored; the getters then return false, 0 or null.
-		if((index >= 0) && (index < 12)){
+		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
 			int value = request == true ? 1 : 0;
 			mData.putInt((index * 4) + 3 + 4, value);			
 		}
@@ -44,7 +44,7 @@ public class MessageRequestView extends BaseMessage{
 	
 	public boolean getIsRequestButton(int index){
 		boolean IsReqButton = false;
-		if((index >= 0) && (index < 12)){
+		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
 			int req = mData.getInt((index * 4) + 3 + 4);
 			// Only exactly 1 counts as requested.
 			IsReqButton = (req == 1);
@@ -53,25 +53,25 @@ public class MessageRequestView extends BaseMessage{
 	}
 	
 	public void setRequestButtonDateNumber(int index, int value){
-		if((index >= 0) && (index < 12)){
+		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
 			mData.putInt((index * 4) + 3 + 4 + 48, value);			
 		}
 	}
 	
 	public int getButtonDateNumber(int index){
-		return ((index >= 0) && (index < 12)) ? 
+		return ((index >= 0) && (index < MAX_KEYMAP_BUTTONS)) ? 
 			   mData.getInt((index * 4) + 3 + 4 + 48) : 0;
 	}
 
 	public void setRequestButtonType(int index, ButtonType buttontype){
-		if((index >= 0) && (index < 12)){
+		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
 			mData.put(index + 3 + 4 + 96, (byte)buttontype.ordinal());
 		}
 	}
 	
 	public ButtonType getButtonType(int index){
 		ButtonType type = null;
-		if((index >= 0) && (index < 12)){
+		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
 			ButtonType[] types = ButtonType.values();
 			// The byte is signed, so codes 0x80 and above read negative and match no type, as does
 			// any code past the last ordinal; both give null.
@@ -94,7 +94,7 @@ public class MessageRequestView extends BaseMessage{
 	}
 	
 	public ByteBuffer getPackage(){
-		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		packet.order(ByteOrder.nativeOrder());
 		packet.put(getHeader());
 		packet.put(getData());

@@ -60,7 +60,7 @@ public class MessageReturnView extends BaseMessage{
 			startPosition += viewDataLength;
 		}
 		
-		for(int index = 0; index < 12; index++){
+		for(int index = 0; index < MAX_KEYMAP_BUTTONS; index++){
 			int buttonId = Utility.byteArrayToIntLE(data, (index * 4) + 2 + 4 + 4, 4);
 			
 			int buttonDateNumber = Utility.byteArrayToIntLE(data, (index * 4) + 2 + 4 + 4 + 48, 4);

@@ -35,7 +35,7 @@ public class MessageScreenResolution extends BaseMessage{
 	}
 
 	public ByteBuffer getPackage(){
-		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		packet.order(ByteOrder.nativeOrder());
 		packet.put(getHeader());
 		packet.put(getData());

@@ -12,8 +12,8 @@ public class MessageSensorList extends BaseMessage{
 
 	public MessageSensorList(){
 		setType(MessageTypes.MESSAGE_SENSOR_LIST);
-		setDataLength(100);
-		mData = ByteBuffer.allocate(100);
+		setDataLength(MAX_STRING_LENGTH);
+		mData = ByteBuffer.allocate(MAX_STRING_LENGTH);
 		mData.order(ByteOrder.nativeOrder());
 	}
 	
@@ -22,7 +22,7 @@ public class MessageSensorList extends BaseMessage{
 	 * a shorter list leaves the tail of an earlier one.
 	 */
 	public void setSensorList(String sensorList){
-		int length = 100;
+		int length = MAX_STRING_LENGTH;
 		char[] list = sensorList.toCharArray();
 		if(list.length <= length){
 			length = list.length;
@@ -41,7 +41,7 @@ public class MessageSensorList extends BaseMessage{
 	}
 	
 	public ByteBuffer getPackage(){
-		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		packet.order(ByteOrder.nativeOrder());
 		packet.put(getHeader());
 		packet.put(getData());

@@ -14,7 +14,7 @@ public class MessageString extends BaseMessage{
 	
 	public MessageString() {
 		int datalength = 0;
-		datalength = 2 + (100 * 2);
+		datalength = 2 + (MAX_STRING_LENGTH * 2);
 		setType(MessageTypes.MESSAGE_STRING);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);
@@ -29,7 +29,7 @@ public class MessageString extends BaseMessage{
 		
 		// Longer strings are truncated to 100 units; "hi" stores count 2 and its units at bytes
 		// 2-5.
-		max_length = charArray.length < 100 ? (short)charArray.length : 100;				
+		max_length = charArray.length < MAX_STRING_LENGTH ? (short)charArray.length : MAX_STRING_LENGTH;				
 		mData.putShort(0, max_length);
 		
 		// Slots past the count keep earlier contents, so readers must rely on the count.
@@ -45,7 +45,7 @@ public class MessageString extends BaseMessage{
 	}
 	
 	public ByteBuffer getPackage(){
-		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer packet = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		packet.order(ByteOrder.nativeOrder());
 		packet.put(getHeader());
 		packet.put(getData());

@@ -19,9 +19,9 @@ public class MessageTouch extends BaseMessage {
     	setType(MessageTypes.MESSAGE_TOUCH);
     	// One count byte plus room for five TouchData records. The buffer is always this size,
     	// even when fewer points are set.
-    	setDataLength(1 + TouchData.getObjectSize() * 5);
+    	setDataLength(1 + TouchData.getObjectSize() * MAX_TOUCHES);
 		mTouchCount = Integer.valueOf(1).byteValue();
-		mTouchDataArray = new TouchData[5];
+		mTouchDataArray = new TouchData[MAX_TOUCHES];
 	}
 
 	/** 设置点击点数目
@@ -59,7 +59,7 @@ public class MessageTouch extends BaseMessage {
 		data.put(mTouchCount);
 		// Stops at the first empty slot. Bytes after the last record stay zero because allocate
 		// zero-fills.
-		for (int i = 0; i < 5; ++i) {
+		for (int i = 0; i < MAX_TOUCHES; ++i) {
 			if (mTouchDataArray[i] == null)
 				break;
 			data.put(mTouchDataArray[i].getData().array());
@@ -73,7 +73,7 @@ public class MessageTouch extends BaseMessage {
 	@Override
 	public ByteBuffer getPackage() {
 		// 17 bytes of header precede the data
-		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		pack.order(ByteOrder.nativeOrder());
 		pack.put(getHeader());
 		pack.put(getData());

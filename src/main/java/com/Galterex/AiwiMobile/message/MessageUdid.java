@@ -64,7 +64,7 @@ public class MessageUdid extends BaseMessage {
 	@Override
 	public ByteBuffer getPackage() {
 		// 17 bytes of header precede the data
-		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		pack.order(ByteOrder.nativeOrder());
 		pack.put(getHeader());
 		pack.put(getData());

@@ -57,7 +57,7 @@ public class MessageUdpChangePort extends BaseMessage {
 	@Override
 	public ByteBuffer getPackage() {
 		// 17 bytes of header precede the data
-		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + 17);
+		ByteBuffer pack = ByteBuffer.allocate(getDataLength() + HEADER_LENGTH);
 		pack.put(getHeader().array());
 		// Writes the same bytes getData would produce for the current mPort.
 		pack.put(Utility.shortToByteArray((short) mPort, false));

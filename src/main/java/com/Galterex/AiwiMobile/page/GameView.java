@@ -113,7 +113,7 @@ public class GameView extends BaseView {
 		// dereference.
 		mButtons = new Button[buttonCount];
 		ButtonData buttonDatas[] = mConfigureView.getButtonDatas();
-		for (int i = 0, k = 0; i < 12; ++i) {
+		for (int i = 0, k = 0; i < BaseMessage.MAX_KEYMAP_BUTTONS; ++i) {
 			if (buttonDatas[i] == null)
 				continue;
 
@@ -217,7 +217,7 @@ public class GameView extends BaseView {
 		mSliderBar = sliderBar;
 		
 		// Reset mKeyMap
-		for (int i = 0; i < 12; ++i) {
+		for (int i = 0; i < BaseMessage.MAX_KEYMAP_BUTTONS; ++i) {
 			mKeyMap.setButtonState(i, false);
 		}
 	}

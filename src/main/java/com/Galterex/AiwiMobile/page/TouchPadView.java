@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.Galterex.AiwiMobile.Connection.MessageManager;
 import com.Galterex.AiwiMobile.R;
+import com.Galterex.AiwiMobile.message.BaseMessage;
 import com.Galterex.AiwiMobile.message.MessageKeyMap;
 import com.Galterex.AiwiMobile.ui.Button;
 import com.Galterex.AiwiMobile.ui.MultiTouchPanel;
@@ -196,7 +197,7 @@ public class TouchPadView extends BaseView {
 
 		// Starts all 12 key map button states as released, so the first message carries no stale
 		// presses.
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < BaseMessage.MAX_KEYMAP_BUTTONS; i++) {
 			this.mKeyMap.setButtonState(i, false);
 		}
 

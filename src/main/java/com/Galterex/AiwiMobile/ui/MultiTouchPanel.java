@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.Galterex.AiwiMobile.Connection.MessageManager;
 import com.Galterex.AiwiMobile.Connection.TouchData;
+import com.Galterex.AiwiMobile.message.BaseMessage;
 import com.Galterex.Framework.Utility.ProjectConfig;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 	 */
 	public void touchBegin(MotionEvent event) {
 		// A touch message carries at most five touches, so a sixth finger is not tracked.
-		if (m_activeTouchDatas.size() >= 5)
+		if (m_activeTouchDatas.size() >= BaseMessage.MAX_TOUCHES)
 			return;
 
 		int pid = 0;
@@ -369,7 +370,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 	public TouchData[] getAllTouchData() {
 		int index = 0;
 		// The array always has five slots; any slot past the active count stays null.
-		TouchData[] data = new TouchData[5];
+		TouchData[] data = new TouchData[BaseMessage.MAX_TOUCHES];
 
 		Enumeration<Integer> keys = m_activeTouchDatas.keys();
 		while (keys.hasMoreElements()) {
