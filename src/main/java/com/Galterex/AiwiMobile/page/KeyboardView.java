@@ -310,8 +310,8 @@ public class KeyboardView extends BaseView {
 		if (ProjectConfig.STRING_MODE) {
 			mEditText.setVisibility(View.VISIBLE);
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
-			imm.showSoftInput(mEditText, 2);
-			imm.toggleSoftInput(2, 1);
+			imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 	}
 

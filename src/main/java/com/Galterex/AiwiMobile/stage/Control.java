@@ -215,8 +215,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 			setContentView(R.layout.control);
 
 			// Pages use a fixed 320x480 layout scaled by SCREEN_SCALE; scale 1.5 gives 480x720.
-			mScreenWidth = (int) (320 * ProjectConfig.SCREEN_SCALE);
-	        mScreenHeight = (int) (480 * ProjectConfig.SCREEN_SCALE);
+			mScreenWidth = (int) (ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE);
+	        mScreenHeight = (int) (ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE);
 	        
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");      
@@ -1522,7 +1522,7 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 		mNetworkHint.setImageResource(R.drawable.pic_signal_weak);
 		mNetworkHint.setAlpha((int) alpha);
 
-		int width = Float.valueOf(320f * ProjectConfig.SCREEN_SCALE).intValue();
+		int width = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
 		int height = Float.valueOf(49f * ProjectConfig.SCREEN_SCALE).intValue();
 		int x = Float.valueOf(ProjectConfig.BASE_POSITION.x).intValue();
 		int y = Float.valueOf(ProjectConfig.BASE_POSITION.y).intValue();

@@ -72,11 +72,11 @@ public class Info extends Activity
 		// Fits the 320x480 design to the screen using the smaller axis scale and centres it. For
 		// example, on 480x800 the scales are 1.5 and 1.667, so the scale is 1.5 and the offset is
 		// (0, 40).
-		ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH/320.0F;
-		ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT/480.0F;
+		ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH/ProjectConfig.SCREEN_DEFAULT_WIDTH;
+		ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT/ProjectConfig.SCREEN_DEFAULT_HEIGHT;
 		ProjectConfig.SCREEN_SCALE = (ProjectConfig.SCREEN_SCALE_X<=ProjectConfig.SCREEN_SCALE_Y)?ProjectConfig.SCREEN_SCALE_X:ProjectConfig.SCREEN_SCALE_Y;
-		ProjectConfig.BASE_POSITION.x = (new Float((ProjectConfig.SCREEN_WIDTH-(ProjectConfig.SCREEN_SCALE*320.0F)) / 2)).intValue();
-		ProjectConfig.BASE_POSITION.y = (new Float((ProjectConfig.SCREEN_HEIGHT-(ProjectConfig.SCREEN_SCALE*480.0F)) / 2)).intValue();
+		ProjectConfig.BASE_POSITION.x = (new Float((ProjectConfig.SCREEN_WIDTH-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_WIDTH)) / 2)).intValue();
+		ProjectConfig.BASE_POSITION.y = (new Float((ProjectConfig.SCREEN_HEIGHT-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_HEIGHT)) / 2)).intValue();
 		
 		// load view
 		m_contextLayout.addView(loadInfoLayout());
@@ -139,8 +139,8 @@ public class Info extends Activity
 		 AbsoluteLayout m_infoLayout = new AbsoluteLayout(this);
 		 
 		 // scaling
-		 float baseWidth = 320.0F * ProjectConfig.SCREEN_SCALE;
-		 float baseHeight= 480.0F * ProjectConfig.SCREEN_SCALE;
+		 float baseWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE;
+		 float baseHeight= ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE;
 		 
 		 //----------
 		 // UI Layer
@@ -188,8 +188,8 @@ public class Info extends Activity
 		 m_webview.loadUrl(htmUrl);
 
 		 // layout
-		 width = (Float.valueOf((320.0F) * ProjectConfig.SCREEN_SCALE)).intValue();
-		 height= (Float.valueOf((480.0F) * ProjectConfig.SCREEN_SCALE)).intValue();
+		 width = (Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE)).intValue();
+		 height= (Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE)).intValue();
 		 x = (Float.valueOf(ProjectConfig.BASE_POSITION.x)).intValue();
 		 y = (Float.valueOf(ProjectConfig.BASE_POSITION.y)).intValue();
 		 // This layout and the touch layer have the same size and offset, so touch coordinates
@@ -206,8 +206,8 @@ public class Info extends Activity
 		 AbsoluteLayout touchLayout = new AbsoluteLayout(this);
 		 
 		 // scaling
-		 float baseWidth = 320.0F*ProjectConfig.SCREEN_SCALE;
-		 float baseHeight= 480.0F*ProjectConfig.SCREEN_SCALE;
+		 float baseWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH*ProjectConfig.SCREEN_SCALE;
+		 float baseHeight= ProjectConfig.SCREEN_DEFAULT_HEIGHT*ProjectConfig.SCREEN_SCALE;
 		 
 		 //----------------------
 		 // touch screen section
@@ -223,8 +223,8 @@ public class Info extends Activity
 		 // background image section
 		 //--------------------------
 		 // layout
-		 width = Float.valueOf((320.0F) * ProjectConfig.SCREEN_SCALE).intValue();
-		 height= Float.valueOf((480.0F) * ProjectConfig.SCREEN_SCALE).intValue();
+		 width = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
+		 height= Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
 		 int x = Float.valueOf(ProjectConfig.BASE_POSITION.x).intValue();
 		 int y = Float.valueOf(ProjectConfig.BASE_POSITION.y).intValue();
 		 touchLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));

@@ -124,16 +124,16 @@ public class Lobby extends Activity implements MessageDelegate {
 		ProjectConfig.SCREEN_WIDTH = mDm.widthPixels;
 		ProjectConfig.SCREEN_HEIGHT = mDm.heightPixels;
 		// Reference screen size is (320 X 480)
-		ProjectConfig.SCREEN_SCALE_X = (ProjectConfig.SCREEN_WIDTH / 320.0f);
-		ProjectConfig.SCREEN_SCALE_Y = (ProjectConfig.SCREEN_HEIGHT / 480.0f);
+		ProjectConfig.SCREEN_SCALE_X = (ProjectConfig.SCREEN_WIDTH / ProjectConfig.SCREEN_DEFAULT_WIDTH);
+		ProjectConfig.SCREEN_SCALE_Y = (ProjectConfig.SCREEN_HEIGHT / ProjectConfig.SCREEN_DEFAULT_HEIGHT);
 		ProjectConfig.SCREEN_SCALE = (ProjectConfig.SCREEN_SCALE_X <= ProjectConfig.SCREEN_SCALE_Y ? ProjectConfig.SCREEN_SCALE_X
 				: ProjectConfig.SCREEN_SCALE_Y);
 		// Calculate base position
 		ProjectConfig.BASE_POSITION.x = Float.valueOf(
-				(ProjectConfig.SCREEN_WIDTH - (320 * ProjectConfig.SCREEN_SCALE)) / 2)
+				(ProjectConfig.SCREEN_WIDTH - (ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE)) / 2)
 				.intValue();
 		ProjectConfig.BASE_POSITION.y = Float.valueOf(
-				(ProjectConfig.SCREEN_HEIGHT - (480 * ProjectConfig.SCREEN_SCALE)) / 2)
+				(ProjectConfig.SCREEN_HEIGHT - (ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE)) / 2)
 				.intValue();
 
 		// UI Initialize
@@ -338,8 +338,8 @@ public class Lobby extends Activity implements MessageDelegate {
 		float fW = 0.0f, fH = 0.0f, fX = 0.0f, fY = 0.0f;
 
 		// Create setting background image
-		fW = 320 * ProjectConfig.SCREEN_SCALE;
-		fH = 480 * ProjectConfig.SCREEN_SCALE;
+		fW = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE;
+		fH = ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE;
 		fX = 0;
 		fY = 0;
 		mW = Float.valueOf(fW).intValue();
@@ -354,7 +354,7 @@ public class Lobby extends Activity implements MessageDelegate {
 		mLayout.addView(imgSettingBackground);
 
 		// Create top column
-		fW = 320 * ProjectConfig.SCREEN_SCALE;
+		fW = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE;
 		fH = 44 * ProjectConfig.SCREEN_SCALE;
 		fX = 0;
 		fY = 0;
@@ -371,7 +371,7 @@ public class Lobby extends Activity implements MessageDelegate {
 		// Button Info
 		fW = 60 * ProjectConfig.SCREEN_SCALE;
 		fH = 28 * ProjectConfig.SCREEN_SCALE;
-		fX = 320 * ProjectConfig.SCREEN_SCALE - Float.valueOf(fW).intValue() - 5
+		fX = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE - Float.valueOf(fW).intValue() - 5
 				* ProjectConfig.SCREEN_SCALE;
 		fY = 8 * ProjectConfig.SCREEN_SCALE;
 		mW = Float.valueOf(fW).intValue();
@@ -409,7 +409,7 @@ public class Lobby extends Activity implements MessageDelegate {
 
 		// Get user id
 		SharedPreferences settings = getSharedPreferences(
-				"SETTING_FILE", 0);
+				ProjectConfig.SETTING_FILE, MODE_PRIVATE);
 		boolean loginFlag = settings.getBoolean(
 				ProjectConfig.SETTING_FLAG.SETTING_LOGIN_FLAG.name(), false);
 
@@ -616,7 +616,7 @@ public class Lobby extends Activity implements MessageDelegate {
 		fW = 307 * ProjectConfig.SCREEN_SCALE;
 		fH = 53 * ProjectConfig.SCREEN_SCALE;
 		fX = 6 * ProjectConfig.SCREEN_SCALE;
-		fY = 480 * ProjectConfig.SCREEN_SCALE - Float.valueOf(fH).intValue() - 6
+		fY = ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE - Float.valueOf(fH).intValue() - 6
 				* ProjectConfig.SCREEN_SCALE;
 		mW = Float.valueOf(fW).intValue();
 		mH = Float.valueOf(fH).intValue();
@@ -637,8 +637,8 @@ public class Lobby extends Activity implements MessageDelegate {
 		mBtnSetting = btnSetting;
 
 		// Set base layout properties
-		fW = 320 * ProjectConfig.SCREEN_SCALE;
-		fH = 480 * ProjectConfig.SCREEN_SCALE;
+		fW = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE;
+		fH = ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE;
 		mW = Float.valueOf(fW).intValue();
 		mH = Float.valueOf(fH).intValue();
 		mX = ProjectConfig.BASE_POSITION.x;
@@ -650,8 +650,8 @@ public class Lobby extends Activity implements MessageDelegate {
 
 	private AbsoluteLayout loadTouchView() {
 		AbsoluteLayout mLayout = new AbsoluteLayout(this);
-		int mH = Float.valueOf(480 * ProjectConfig.SCREEN_SCALE).intValue();
-		int mW = Float.valueOf(320 * ProjectConfig.SCREEN_SCALE).intValue();
+		int mH = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
+		int mW = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
 		int xx = 0, yy = 0;
 
 		// Create touch view
@@ -662,8 +662,8 @@ public class Lobby extends Activity implements MessageDelegate {
 		mLayout.addView(mTouchScreen);
 
 		// Set base layout dimension
-		mW = Float.valueOf(320 * ProjectConfig.SCREEN_SCALE).intValue();
-		mH = Float.valueOf(480 * ProjectConfig.SCREEN_SCALE).intValue();
+		mW = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
+		mH = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
 		xx = ProjectConfig.BASE_POSITION.x;
 		yy = ProjectConfig.BASE_POSITION.y;
 		mLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(mW, mH, xx, yy));
@@ -755,7 +755,7 @@ public class Lobby extends Activity implements MessageDelegate {
 		try {
 
 			SharedPreferences settings = getSharedPreferences(
-					"SETTING_FILE", MODE_PRIVATE);
+					ProjectConfig.SETTING_FILE, MODE_PRIVATE);
 			pinCode = settings.getString(
 					ProjectConfig.SETTING_FLAG.SETTING_PINCODE.name(), "0000");
 		} catch (Exception e) {

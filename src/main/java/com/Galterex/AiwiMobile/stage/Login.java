@@ -71,11 +71,11 @@ public class Login extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ProjectConfig.SCREEN_WIDTH = dm.widthPixels;
 		ProjectConfig.SCREEN_HEIGHT = dm.heightPixels;
-		ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / 320.0f;
-		ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / 480.0f;
+		ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / ProjectConfig.SCREEN_DEFAULT_WIDTH;
+		ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / ProjectConfig.SCREEN_DEFAULT_HEIGHT;
 		ProjectConfig.SCREEN_SCALE = Math.min(ProjectConfig.SCREEN_SCALE_X, ProjectConfig.SCREEN_SCALE_Y);
-		ProjectConfig.BASE_POSITION.x = (int) ((ProjectConfig.SCREEN_WIDTH - 320 * ProjectConfig.SCREEN_SCALE) / 2);
-		ProjectConfig.BASE_POSITION.y = (int) ((ProjectConfig.SCREEN_HEIGHT - 480 * ProjectConfig.SCREEN_SCALE) / 2);
+		ProjectConfig.BASE_POSITION.x = (int) ((ProjectConfig.SCREEN_WIDTH - ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE) / 2);
+		ProjectConfig.BASE_POSITION.y = (int) ((ProjectConfig.SCREEN_HEIGHT - ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE) / 2);
 
 		mContextLayout.addView(loadLoginLayout());
 	}
@@ -138,8 +138,8 @@ public class Login extends Activity {
 		});
 		layout.addView(btnNextTime);
 
-		layout.setLayoutParams(new AbsoluteLayout.LayoutParams((int) (320 * ProjectConfig.SCREEN_SCALE),
-				(int) (480 * ProjectConfig.SCREEN_SCALE), ProjectConfig.BASE_POSITION.x, ProjectConfig.BASE_POSITION.y));
+		layout.setLayoutParams(new AbsoluteLayout.LayoutParams((int) (ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE),
+				(int) (ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE), ProjectConfig.BASE_POSITION.x, ProjectConfig.BASE_POSITION.y));
 		return layout;
 	}
 
@@ -245,7 +245,7 @@ public class Login extends Activity {
 	}
 
 	private void saveSetting(boolean loginFlag, String userId, String password, boolean isAutoLogin) {
-		SharedPreferences settings = getSharedPreferences("SETTING_FILE", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(ProjectConfig.SETTING_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(ProjectConfig.SETTING_FLAG.SETTING_USER_ID.name(), userId);
 		editor.putString(ProjectConfig.SETTING_FLAG.SETTING_PASSWORD.name(), password);

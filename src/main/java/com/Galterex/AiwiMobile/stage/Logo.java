@@ -77,12 +77,12 @@ public class Logo extends Activity
         //Android screen parameter
         ProjectConfig.SCREEN_WIDTH = new Float(dm.widthPixels);
         ProjectConfig.SCREEN_HEIGHT = new Float(dm.heightPixels);
-        ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / 320f;
-        ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / 480f;
+        ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / ProjectConfig.SCREEN_DEFAULT_WIDTH;
+        ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / ProjectConfig.SCREEN_DEFAULT_HEIGHT;
         
         ProjectConfig.SCREEN_SCALE = (ProjectConfig.SCREEN_SCALE_X <= ProjectConfig.SCREEN_SCALE_Y)?ProjectConfig.SCREEN_SCALE_X:ProjectConfig.SCREEN_SCALE_Y;
-        ProjectConfig.BASE_POSITION.x = Float.valueOf((ProjectConfig.SCREEN_WIDTH - (320f * ProjectConfig.SCREEN_SCALE))/2f).intValue();
-        ProjectConfig.BASE_POSITION.y = Float.valueOf((ProjectConfig.SCREEN_HEIGHT - (480f * ProjectConfig.SCREEN_SCALE))/2f).intValue();
+        ProjectConfig.BASE_POSITION.x = Float.valueOf((ProjectConfig.SCREEN_WIDTH - (ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE))/2f).intValue();
+        ProjectConfig.BASE_POSITION.y = Float.valueOf((ProjectConfig.SCREEN_HEIGHT - (ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE))/2f).intValue();
         
       //sensor list
         String sensor_list = "";
@@ -113,8 +113,8 @@ public class Logo extends Activity
         
         ProjectConfig.SENSOR_LIST = sensor_list;
         
-        int width = Float.valueOf(320f * ProjectConfig.SCREEN_SCALE).intValue();
-  		int height = Float.valueOf(480f * ProjectConfig.SCREEN_SCALE).intValue();
+        int width = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
+  		int height = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
   		int x = ProjectConfig.BASE_POSITION.x;
   		int y = ProjectConfig.BASE_POSITION.y; 
   		
@@ -199,7 +199,7 @@ public class Logo extends Activity
 		boolean isGotoLoginStage = true;
     	
     	//===設定資訊---------------------------------------------------------------------
-		SharedPreferences settings = getSharedPreferences( "SETTING_FILE", Activity.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(ProjectConfig.SETTING_FILE, Activity.MODE_PRIVATE);
 		//取出是否自動登入
 		boolean isAutoLogin = settings.getBoolean( ProjectConfig.SETTING_FLAG.SETTING_AUTO_LOGIN.name(), false );
 		

@@ -73,17 +73,17 @@ public class Setting extends Activity {
         // Layout is designed for 320x480 and scaled uniformly by the smaller axis ratio, then
         // centred. For a 720x1280 screen: X is 2.25, Y is about 2.67, scale is 2.25, content is
         // 720x1080, and BASE_POSITION is (0, 100).
-        ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / 320.0f;
-        ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / 480.0f;
+        ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / ProjectConfig.SCREEN_DEFAULT_WIDTH;
+        ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / ProjectConfig.SCREEN_DEFAULT_HEIGHT;
         
         ProjectConfig.SCREEN_SCALE   = ProjectConfig.SCREEN_SCALE_X<=ProjectConfig.SCREEN_SCALE_Y?
         								  ProjectConfig.SCREEN_SCALE_X:ProjectConfig.SCREEN_SCALE_Y;
         
         ProjectConfig.BASE_POSITION.x  = Float.valueOf((ProjectConfig.SCREEN_WIDTH-
-        					320.0f*ProjectConfig.SCREEN_SCALE)/2.0f)
+        					ProjectConfig.SCREEN_DEFAULT_WIDTH*ProjectConfig.SCREEN_SCALE)/2.0f)
         					.intValue();
         ProjectConfig.BASE_POSITION.y  = Float.valueOf((ProjectConfig.SCREEN_HEIGHT-
-        					480.0f*ProjectConfig.SCREEN_SCALE)/2.0f)
+        					ProjectConfig.SCREEN_DEFAULT_HEIGHT*ProjectConfig.SCREEN_SCALE)/2.0f)
         					.intValue();
         
         m_contextLayout.addView(loadSettingLayout());
@@ -139,8 +139,8 @@ public class Setting extends Activity {
 		float fWidth, fHeight;
 		
 		{
-			fWidth = 320.0f*ProjectConfig.SCREEN_SCALE;
-			fHeight = 480.0f*ProjectConfig.SCREEN_SCALE;
+			fWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH*ProjectConfig.SCREEN_SCALE;
+			fHeight = ProjectConfig.SCREEN_DEFAULT_HEIGHT*ProjectConfig.SCREEN_SCALE;
 			
 			w = Float.valueOf(fWidth).intValue();
 			h = Float.valueOf(fHeight).intValue();
@@ -154,7 +154,7 @@ public class Setting extends Activity {
 		}
 		
 		{
-			float fOriginalWidth = 320.0f;
+			float fOriginalWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH;
 			float fOriginalHeigh = 44.0f;
 			
 			w = Float.valueOf(fOriginalWidth*ProjectConfig.SCREEN_SCALE).intValue();
@@ -182,7 +182,7 @@ public class Setting extends Activity {
 			Button btnBack = new Button(Setting.this);
 			btnBack.setReleaseDrawable(getResources().getDrawable(R.drawable.pic_btn_back));  
 			btnBack.setPressDrawable(getResources().getDrawable(R.drawable.pic_btn_back));   
-			btnBack.setTitle(str, 0xFFFFFFFF, 14f, true);
+			btnBack.setTitle(str, Color.WHITE, 14f, true);
 			btnBack.setTitleBoldStyle(true);
 			btnBack.setBound(w, h);
 			btnBack.setPosition(x, y);
@@ -192,7 +192,7 @@ public class Setting extends Activity {
 		}
 		
 		{
-			float fOriginalWidth = 320.0f;
+			float fOriginalWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH;
 			float fOriginalHeigh = 30.0f;
 			
 			w = Float.valueOf(fOriginalWidth*ProjectConfig.SCREEN_SCALE).intValue();
@@ -210,7 +210,7 @@ public class Setting extends Activity {
 		}
 		    
 		{
-			float fOriginalWidth = 320.0f;
+			float fOriginalWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH;
 			float fOriginalHeigh = 214.0f;
 			
 			w = Float.valueOf(fOriginalWidth*ProjectConfig.SCREEN_SCALE).intValue();
@@ -282,7 +282,7 @@ public class Setting extends Activity {
 			Button btnDone = new Button(Setting.this);
 			btnDone.setReleaseDrawable(getResources().getDrawable(R.drawable.pic_btn_done));  
 			btnDone.setPressDrawable(getResources().getDrawable(R.drawable.pic_btn_done));   
-			btnDone.setTitle(str, 0xFFFFFFFF, 22f, true);
+			btnDone.setTitle(str, Color.WHITE, 22f, true);
 			btnDone.setTitleBoldStyle(true);
 			btnDone.setBound(w, h);
 			btnDone.setPosition(x, y);        
@@ -291,8 +291,8 @@ public class Setting extends Activity {
 		}
 		
 		{
-			fWidth = 320.0f*ProjectConfig.SCREEN_SCALE;
-			fHeight = 480.0f*ProjectConfig.SCREEN_SCALE;
+			fWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH*ProjectConfig.SCREEN_SCALE;
+			fHeight = ProjectConfig.SCREEN_DEFAULT_HEIGHT*ProjectConfig.SCREEN_SCALE;
 			w = Float.valueOf(fWidth).intValue();
 			h = Float.valueOf(fHeight).intValue();
 			x = ProjectConfig.BASE_POSITION.x;
@@ -306,8 +306,8 @@ public class Setting extends Activity {
 	private AbsoluteLayout loadTouchView() { 
     	AbsoluteLayout thisLayout 	= new AbsoluteLayout(Setting.this);
 		{//touch screen
-			int h = Float.valueOf(ProjectConfig.SCREEN_SCALE*480.0f).intValue();
-			int w = Float.valueOf(ProjectConfig.SCREEN_SCALE*320.0f).intValue();
+			int h = Float.valueOf(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_HEIGHT).intValue();
+			int w = Float.valueOf(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_WIDTH).intValue();
 			int x = 0;
 			int y = 0;
 			m_touchScreen = new View(this);
@@ -315,8 +315,8 @@ public class Setting extends Activity {
 			thisLayout.addView(m_touchScreen);
 		}
 		{
-			int w = Float.valueOf(ProjectConfig.SCREEN_SCALE*320.0f).intValue();
-			int h = Float.valueOf(ProjectConfig.SCREEN_SCALE*480.0f).intValue();
+			int w = Float.valueOf(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_WIDTH).intValue();
+			int h = Float.valueOf(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_HEIGHT).intValue();
 			int x = ProjectConfig.BASE_POSITION.x;
 			int y = ProjectConfig.BASE_POSITION.y;
 			thisLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, x, y));
@@ -344,11 +344,11 @@ public class Setting extends Activity {
                 switch ( event.getAction() ){
 				case MotionEvent.ACTION_DOWN: 
 	            case MotionEvent.ACTION_POINTER_DOWN:
-				// Pointer index sits in bits 8 and up: 261 is 0x105, a pointer-down for pointer
-				// index 1, and 517 is 0x205, for index 2. Pointers with index 3 or higher fall to
-				// default and are ignored.
-				case 261:
-				case 517:
+				// Pointer index sits in bits 8 and up: POINTER_2_DOWN is 0x105, a pointer-down for
+				// pointer index 1, and POINTER_3_DOWN is 0x205, for index 2. Pointers with index 3 or
+				// higher fall to default and are ignored.
+				case MotionEvent.ACTION_POINTER_2_DOWN:
+				case MotionEvent.ACTION_POINTER_3_DOWN:
                 	
 				    if(Utility.rectContainPoint(m_btnBack.getRect(), touchPos)){
 				        	// The flag is set before finish() so that later events in the same
@@ -379,9 +379,9 @@ public class Setting extends Activity {
 				     break;
 				 case MotionEvent.ACTION_UP: 
 				 case MotionEvent.ACTION_POINTER_UP: 
-				 // Same encoding for pointer-up: 262 is for pointer index 1 and 518 for index 2.
-				 case 262: 
-				 case 518: 
+				 // Same encoding for pointer-up, for pointer indexes 1 and 2.
+				 case MotionEvent.ACTION_POINTER_2_UP: 
+				 case MotionEvent.ACTION_POINTER_3_UP: 
 					 if(!m_isGotoLobbyFlag){
 						for(int i=0; i<4; i++){							
 							// An up event stops at the first chooser that reports it handled.
@@ -408,7 +408,7 @@ public class Setting extends Activity {
     	
     	// Uses the same file and key that getPinCode reads. commit() writes synchronously, before
     	// finish() runs.
-    	SharedPreferences settings = getSharedPreferences("SETTING_FILE", MODE_PRIVATE);
+    	SharedPreferences settings = getSharedPreferences(ProjectConfig.SETTING_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(ProjectConfig.SETTING_FLAG.SETTING_PINCODE.name(), strPinCode);
         editor.commit();
@@ -422,7 +422,7 @@ public class Setting extends Activity {
     	// SETTING_PINCODE
     	String pincode = "0000";
         try {
-        	SharedPreferences info = getSharedPreferences("SETTING_FILE", MODE_PRIVATE);
+        	SharedPreferences info = getSharedPreferences(ProjectConfig.SETTING_FILE, MODE_PRIVATE);
         	pincode = info.getString(ProjectConfig.SETTING_FLAG.SETTING_PINCODE.name(),"0000");
         } catch (Exception e) {
             Log.e(DEBUG_TAG, "getPinCode() Exception:" + e.toString());

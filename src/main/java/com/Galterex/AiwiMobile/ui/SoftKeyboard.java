@@ -891,7 +891,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 	 */
 	public void touchBegin(MotionEvent e) {
 		/* calculate touch point; the keyboard sits at the bottom of the scaled screen */
-		int screenHeight = Float.valueOf(480.0F * ProjectConfig.SCREEN_SCALE).intValue();
+		int screenHeight = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
 		LayoutParams mylp = (LayoutParams) this.getLayoutParams();
 		// Converts event y to keyboard coordinates, assuming the view's bottom sits at the bottom
 		// of a 480 * SCREEN_SCALE screen. Example: scale 1 and layout height 350 give offset 130,
@@ -1095,7 +1095,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 	 */
 	public void touchMove(MotionEvent e) {
 		/* calculate touch point; the keyboard sits at the bottom of the scaled screen */
-		int screenHeight = Float.valueOf(480.0F * ProjectConfig.SCREEN_SCALE).intValue();
+		int screenHeight = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
 		LayoutParams mylp = (LayoutParams) this.getLayoutParams();
 		float offset = screenHeight - mylp.height;
 
@@ -1249,7 +1249,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 	 */
 	public void touchEnd(MotionEvent e) {
 		/* calculate touch point; the keyboard sits at the bottom of the scaled screen */
-		int screenHeight = Float.valueOf(480.0F * ProjectConfig.SCREEN_SCALE).intValue();
+		int screenHeight = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
 		LayoutParams mylp = (LayoutParams) this.getLayoutParams();
 		float offset = screenHeight - mylp.height;
 

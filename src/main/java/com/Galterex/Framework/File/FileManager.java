@@ -1,6 +1,7 @@
 package com.Galterex.Framework.File;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -37,9 +38,9 @@ public class FileManager
 		boolean result;
 		try
 		{
-			// Mode 0 is MODE_PRIVATE, so an existing file is replaced rather than appended to, and
+			// MODE_PRIVATE: an existing file is replaced rather than appended to, and
 			// only this app can read it.
-			fos = context.openFileOutput(filename, 0);
+			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			fos.write(data, offset, length);
 			fos.close();
 			Utility.DebugLog(DEBUG_TAG, String.format("saveInternalStorageData [%s] OK.", filename));
@@ -137,7 +138,7 @@ public class FileManager
 		{
 			try
 			{
-				fos = context.openFileOutput(filename, 0);
+				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				// PNG is lossless, so the quality argument of 100 does not change the output.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
