@@ -340,10 +340,10 @@ public class MessageManager {
 	                {
 	                    if (inetAddress.isSiteLocalAddress())
 	                    {
-	                    	ip = inetAddress.getHostAddress().toString();
+	                    	ip = inetAddress.getHostAddress();
 	                    	return ip;
 	                    }
-	                    else ip = inetAddress.getHostAddress().toString();
+	                    else ip = inetAddress.getHostAddress();
 	                }
 	            }
 	        }
@@ -1118,7 +1118,7 @@ public class MessageManager {
 		}
 		}
 		
-		if (messageId.length >= 0 && message != null) {
+		if (message != null) {
 			message.setId(messageId);
 			message.setType(messageType);
 			message.setInterval(Utility.byteArrayToDouble(messageInterval));
@@ -1130,7 +1130,7 @@ public class MessageManager {
 		int m = s/60;
 		s = s % 60;
 		String time = String.format("%d:%d", m, s);
-		Log("▉RECEIVE Time:" + time + " [" + message.getTypeName() + "] data length:" + String.valueOf(dataByteArray.length));
+		Log("▉RECEIVE Time:" + time + " [" + message.getTypeName() + "] data length:" + dataByteArray.length);
 		switch (message.getTypeEnum()) 
 		{
 			case MESSAGE_UDID:

@@ -39,8 +39,8 @@ class VersionHandler extends DefaultHandler
 				
 				for(int i = 0; i < 3; i++)
 				{
-					int svalue = Integer.valueOf( serverVerStr[i] );
-					int lvalue = Integer.valueOf( localVerStr[i] );
+					int svalue = Integer.parseInt( serverVerStr[i] );
+					int lvalue = Integer.parseInt( localVerStr[i] );
 
 					if ( svalue < lvalue )
 					{

@@ -18,7 +18,7 @@ public class MessageFrequency extends BaseMessage {
 
 	public int getFrequency() {
 		// This is a signed byte, so values above 127 come back negative.
-		return (int) mData.get(0);
+		return mData.get(0);
 	}
 
 	@Override

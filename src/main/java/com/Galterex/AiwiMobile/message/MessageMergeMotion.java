@@ -18,7 +18,7 @@ public class MessageMergeMotion extends BaseMessage {
 
 	public int getMergeCount() {
 		// This is a signed byte, so counts above 127 read negative.
-		return (int) mData.get(0);
+		return mData.get(0);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class MessageMergeMotionV2 extends BaseMessage {
 	}
 
 	public int getMergeCount() {
-		return (int) mData.get(0);
+		return mData.get(0);
 	}
 	
 	public MotionType getMergeMotionType() {
@@ -25,7 +25,7 @@ public class MessageMergeMotionV2 extends BaseMessage {
 		
 		MotionType[] mergeMotionTypes = MotionType.values();
 		// Byte 1 is matched against MotionType ordinals, and an unmatched value returns null.
-		int currentMergeType = (int) mData.get(1);
+		int currentMergeType = mData.get(1);
 		
 		for (int i = 0; i < mergeMotionTypes.length; i++) {
 			if (mergeMotionTypes[i].ordinal() == currentMergeType) {

@@ -99,7 +99,7 @@ public class MessageMotion extends BaseMessage {
 		package_.put(mAccelerometer.getData().array());
 		package_.put(mGyroscope.getData().array());
 		
-		package_.put(Byte.valueOf(mHeadingAvailable));
+		package_.put(mHeadingAvailable);
         package_.put(Utility.doubleToByteArray(mMagneticHeading, false));
         package_.put(Utility.doubleToByteArray(mHeadingAccuracy, false));
 		

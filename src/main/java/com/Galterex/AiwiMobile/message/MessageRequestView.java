@@ -13,8 +13,7 @@ public class MessageRequestView extends BaseMessage{
 	private ByteBuffer mData = null;
 
 	public MessageRequestView(int ViewId){
-		int datalength = 0;		
-		datalength = 115;		
+		int datalength = 115;		
 		setType(MessageTypes.MESSAGE_REQUESTVIEW);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);
@@ -37,7 +36,7 @@ public class MessageRequestView extends BaseMessage{
 	public void setRequestButton(int index, boolean request){
 		// Indexes outside 0-11 are ignored; the getters then return false, 0 or null.
 		if((index >= 0) && (index < MAX_KEYMAP_BUTTONS)){
-			int value = request == true ? 1 : 0;
+			int value = request ? 1 : 0;
 			mData.putInt((index * 4) + 3 + 4, value);			
 		}
 	}
@@ -75,7 +74,7 @@ public class MessageRequestView extends BaseMessage{
 			ButtonType[] types = ButtonType.values();
 			// The byte is signed, so codes 0x80 and above read negative and match no type, as does
 			// any code past the last ordinal; both give null.
-			int typecode = (int)mData.get(index + 3 + 4 + 96);
+			int typecode = mData.get(index + 3 + 4 + 96);
 			
 			for(int i=0; i<types.length; i++){
 				if(types[i].ordinal() == typecode){

@@ -17,8 +17,7 @@ public class MessageReturnView extends BaseMessage{
 	private ByteBuffer mData = null;
 
 	public MessageReturnView(){
-		int datalength = 0;
-		datalength = 2 + 4 + 4 + 48 + 48 + 12 + 48 + 48;	//214
+		int datalength = 2 + 4 + 4 + 48 + 48 + 12 + 48 + 48;	//214
 		setType(MessageTypes.MESSAGE_RETURNVIEW);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);
@@ -74,10 +73,8 @@ public class MessageReturnView extends BaseMessage{
 			mData.putInt((index * 4) + 2 + 4 + 4 + 48 + 48 + 12, offDataLength);
 			mData.putInt((index * 4) + 2 + 4 + 4 + 48 + 48 + 12 + 48, onDataLength);			
 			
-			// After the negation this is true for every type except BUTTON_TYPE_TWO, so only that
-			// type gets an on image.
-			boolean isFlatButton = buttonType == BaseMessage.ButtonType.BUTTON_TYPE_TWO.ordinal();
-			isFlatButton = !isFlatButton;
+			// True for every type except BUTTON_TYPE_TWO, so only that type gets an on image.
+			boolean isFlatButton = buttonType != BaseMessage.ButtonType.BUTTON_TYPE_TWO.ordinal();
 			
 			if((offDataLength > 0) && isRangeInside(data, startPosition, offDataLength)){
 				//save button image file
@@ -85,7 +82,7 @@ public class MessageReturnView extends BaseMessage{
 				FileManager.saveByteArrayToInternalStorage(msgMgr.getActiveActivity(), filename, data, startPosition, offDataLength);
 				startPosition += offDataLength;
 			}
-			if((isFlatButton == false) && (onDataLength > 0) && isRangeInside(data, startPosition, onDataLength)){
+			if(!isFlatButton && (onDataLength > 0) && isRangeInside(data, startPosition, onDataLength)){
 				//save button image file
 				String filename = String.format("button_on_%d.bmp", buttonId);
 				FileManager.saveByteArrayToInternalStorage(msgMgr.getActiveActivity(), filename, data, startPosition, onDataLength);

@@ -24,7 +24,7 @@ public class MessageSensitivity extends BaseMessage{
 	
 	public int getSensitivity(){
 		// The byte is sign-extended, so 0x80-0xFF come back as -128..-1.
-		return (int)mData.get(0);
+		return mData.get(0);
 	}	
 
 }

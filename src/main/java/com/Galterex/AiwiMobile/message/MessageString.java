@@ -13,8 +13,7 @@ public class MessageString extends BaseMessage{
 	private ByteBuffer mData = null;
 	
 	public MessageString() {
-		int datalength = 0;
-		datalength = 2 + (MAX_STRING_LENGTH * 2);
+		int datalength = 2 + (MAX_STRING_LENGTH * 2);
 		setType(MessageTypes.MESSAGE_STRING);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);

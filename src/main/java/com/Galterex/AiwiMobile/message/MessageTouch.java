@@ -20,7 +20,7 @@ public class MessageTouch extends BaseMessage {
     	// One count byte plus room for five TouchData records. The buffer is always this size,
     	// even when fewer points are set.
     	setDataLength(1 + TouchData.getObjectSize() * MAX_TOUCHES);
-		mTouchCount = Integer.valueOf(1).byteValue();
+		mTouchCount = 1;
 		mTouchDataArray = new TouchData[MAX_TOUCHES];
 	}
 
@@ -30,7 +30,7 @@ public class MessageTouch extends BaseMessage {
 	 */
 	public void setTouchCount(int touchCount) {
 		// Only the low 8 bits are kept, so 256 is sent as 0 and 300 as 44.
-		mTouchCount = Integer.valueOf(touchCount).byteValue();
+		mTouchCount = (byte) touchCount;
 	}
 	
 	/** 设置点击点信息列表
@@ -43,7 +43,7 @@ public class MessageTouch extends BaseMessage {
 		int j = 0;
 		for (int i = 0; i < touchDataArray.length; ++i) {
 			if (touchDataArray[i] != null) {
-				mTouchDataArray[j] = new TouchData(Integer.valueOf(touchDataArray[i].getTouchId()));
+				mTouchDataArray[j] = new TouchData(touchDataArray[i].getTouchId());
 				mTouchDataArray[j].setTapCount(touchDataArray[i].getTapCount());
 				mTouchDataArray[j].setTimestamp(touchDataArray[i].getTimestamp());
 				mTouchDataArray[j].setTouchPhase(touchDataArray[i].getTouchPhase());

@@ -84,7 +84,7 @@ public class KeyboardView extends BaseView {
 		// left 240 px of the pageWidth-wide bar start outside the page.
 		x = Float.valueOf(-(pageWidth * 3.0f) / 10.0f).intValue();
 		y = (Float.valueOf(pageHeight / 2.0f)).intValue();
-		w = (Float.valueOf(pageWidth)).intValue();
+		w = pageWidth;
 		h = (Float.valueOf(30 * scale)).intValue();
 		SliderBar sliderBar = new SliderBar(getContext());
 		sliderBar.setBackgroundResource(R.anim.slider);
@@ -341,7 +341,7 @@ public class KeyboardView extends BaseView {
 				}
 			} else if (Utility.rectContainPoint(mBtnSwitch.getRect(), point)) {
 				mBtnSwitch.touchBegin(id);
-				setStringMode(ProjectConfig.STRING_MODE ? false : true, false);
+				setStringMode(!ProjectConfig.STRING_MODE, false);
 			} else {
 				AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)mEditText.getLayoutParams();
 				// The edit box bounds come from its layout params shifted by BASE_POSITION before
@@ -363,7 +363,7 @@ public class KeyboardView extends BaseView {
 			if (mBtnSwitch.getVisibility() == View.VISIBLE) {
 				if (Utility.rectContainPoint(mBtnSwitch.getRect(), point)) {
 					mBtnSwitch.touchBegin(id);
-					setStringMode(ProjectConfig.STRING_MODE ? false : true, false);
+					setStringMode(!ProjectConfig.STRING_MODE, false);
 				} else {
 					if (Utility.rectContainPoint(mMultiTouchPanel.getRect(), point)) {
 						mMultiTouchPanel.touchBegin(event);

@@ -179,7 +179,7 @@ public class TouchPadView extends BaseView {
 		/* 滑动条 */
 		x = Float.valueOf(layoutWidth * 3 / 10f).intValue();
 		y = Float.valueOf(layoutHeight - 30 * scale).intValue();
-		w = Float.valueOf(layoutWidth).intValue();
+		w = layoutWidth;
 		h = Float.valueOf(30 * scale).intValue();
 
 		String title = getResources().getText(R.string.str_slide_to_switch).toString();

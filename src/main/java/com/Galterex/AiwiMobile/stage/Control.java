@@ -170,8 +170,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 							if(moveQueue.size() > 0)
 							{
 								HashMap<String,String> m = moveQueue.get(0);
-								int viewId = Integer.valueOf(m.get("ViewId"));
-								boolean removeFlag = (m.get("RemoveFlag").equals("1")) ? true : false;
+								int viewId = Integer.parseInt(m.get("ViewId"));
+								boolean removeFlag = m.get("RemoveFlag").equals("1");
 								handleMoveToView(viewId, removeFlag);
 							}
 						}
@@ -185,8 +185,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 						if(moveQueue.size() > 0)
 						{
 							HashMap<String,String> m = moveQueue.get(0);
-							int viewId = Integer.valueOf(m.get("ViewId"));
-							boolean removeFlag = (m.get("RemoveFlag").equals("1")) ? true : false;
+							int viewId = Integer.parseInt(m.get("ViewId"));
+							boolean removeFlag = m.get("RemoveFlag").equals("1");
 							handleMoveToView(viewId, removeFlag);
 						}
 					}
@@ -718,7 +718,7 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 					double z = sensorEvent.values[2] * (-1f) / 10f;
 					// Scaled readings are clamped per axis. A raw 9.81 becomes -0.981 and passes;
 					// a raw -30 becomes 3.0 and is clamped to 2.37.
-					float maxLimit = (float) 2.37;
+					float maxLimit = 2.37f;
 					if( x > maxLimit )
 					{
 						mAccelerometer[0] = maxLimit;
@@ -1524,8 +1524,8 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 
 		int width = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
 		int height = Float.valueOf(49f * ProjectConfig.SCREEN_SCALE).intValue();
-		int x = Float.valueOf(ProjectConfig.BASE_POSITION.x).intValue();
-		int y = Float.valueOf(ProjectConfig.BASE_POSITION.y).intValue();
+		int x = ProjectConfig.BASE_POSITION.x;
+		int y = ProjectConfig.BASE_POSITION.y;
 		mNetworkHint.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 		contextLayout.addView(mNetworkHint);
 

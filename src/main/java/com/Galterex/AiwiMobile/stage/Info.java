@@ -75,8 +75,8 @@ public class Info extends Activity
 		ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH/ProjectConfig.SCREEN_DEFAULT_WIDTH;
 		ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT/ProjectConfig.SCREEN_DEFAULT_HEIGHT;
 		ProjectConfig.SCREEN_SCALE = (ProjectConfig.SCREEN_SCALE_X<=ProjectConfig.SCREEN_SCALE_Y)?ProjectConfig.SCREEN_SCALE_X:ProjectConfig.SCREEN_SCALE_Y;
-		ProjectConfig.BASE_POSITION.x = (new Float((ProjectConfig.SCREEN_WIDTH-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_WIDTH)) / 2)).intValue();
-		ProjectConfig.BASE_POSITION.y = (new Float((ProjectConfig.SCREEN_HEIGHT-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_HEIGHT)) / 2)).intValue();
+		ProjectConfig.BASE_POSITION.x = (Float.valueOf((ProjectConfig.SCREEN_WIDTH-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_WIDTH)) / 2)).intValue();
+		ProjectConfig.BASE_POSITION.y = (Float.valueOf((ProjectConfig.SCREEN_HEIGHT-(ProjectConfig.SCREEN_SCALE*ProjectConfig.SCREEN_DEFAULT_HEIGHT)) / 2)).intValue();
 		
 		// load view
 		m_contextLayout.addView(loadInfoLayout());
@@ -190,8 +190,8 @@ public class Info extends Activity
 		 // layout
 		 width = (Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE)).intValue();
 		 height= (Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE)).intValue();
-		 x = (Float.valueOf(ProjectConfig.BASE_POSITION.x)).intValue();
-		 y = (Float.valueOf(ProjectConfig.BASE_POSITION.y)).intValue();
+		 x = ProjectConfig.BASE_POSITION.x;
+		 y = ProjectConfig.BASE_POSITION.y;
 		 // This layout and the touch layer have the same size and offset, so touch coordinates
 		 // line up with the button's position.
 		 m_infoLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
@@ -216,7 +216,7 @@ public class Info extends Activity
 		 int height = Float.valueOf(baseHeight).intValue();
 		 int width = Float.valueOf(baseWidth).intValue();
 		 m_touchScreen = new View(this);
-		 m_touchScreen.setLayoutParams(new AbsoluteLayout.LayoutParams((int)width, (int)height, 0, 0));
+		 m_touchScreen.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, 0, 0));
 		 touchLayout.addView(m_touchScreen);
 		  
 		 //--------------------------
@@ -225,8 +225,8 @@ public class Info extends Activity
 		 // layout
 		 width = Float.valueOf(ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE).intValue();
 		 height= Float.valueOf(ProjectConfig.SCREEN_DEFAULT_HEIGHT * ProjectConfig.SCREEN_SCALE).intValue();
-		 int x = Float.valueOf(ProjectConfig.BASE_POSITION.x).intValue();
-		 int y = Float.valueOf(ProjectConfig.BASE_POSITION.y).intValue();
+		 int x = ProjectConfig.BASE_POSITION.x;
+		 int y = ProjectConfig.BASE_POSITION.y;
 		 touchLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 		
 		 return touchLayout;

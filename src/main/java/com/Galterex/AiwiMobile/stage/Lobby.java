@@ -204,7 +204,7 @@ public class Lobby extends Activity implements MessageDelegate {
 		}
 
 		mPinCode.setText(pinCode.toCharArray(), 0, pinCode.length());
-		MessageManager.singleton().setPinCode(Short.valueOf(pinCode));
+		MessageManager.singleton().setPinCode(Short.parseShort(pinCode));
 
 		startDetectNetworkAvailble();
 		resumeDetectNetworkThread();
@@ -733,10 +733,10 @@ public class Lobby extends Activity implements MessageDelegate {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress.isSiteLocalAddress()) {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 							return ip;
 						} else {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 						}
 					}
 				}

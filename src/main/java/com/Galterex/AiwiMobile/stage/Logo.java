@@ -75,8 +75,8 @@ public class Logo extends Activity
         display.getMetrics(dm);
         
         //Android screen parameter
-        ProjectConfig.SCREEN_WIDTH = new Float(dm.widthPixels);
-        ProjectConfig.SCREEN_HEIGHT = new Float(dm.heightPixels);
+        ProjectConfig.SCREEN_WIDTH = dm.widthPixels;
+        ProjectConfig.SCREEN_HEIGHT = dm.heightPixels;
         ProjectConfig.SCREEN_SCALE_X = ProjectConfig.SCREEN_WIDTH / ProjectConfig.SCREEN_DEFAULT_WIDTH;
         ProjectConfig.SCREEN_SCALE_Y = ProjectConfig.SCREEN_HEIGHT / ProjectConfig.SCREEN_DEFAULT_HEIGHT;
         
@@ -130,7 +130,7 @@ public class Logo extends Activity
   		try 
   		{
   			//本機目前版本
-  			CheckUpdate.LocalAppVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;;
+  			CheckUpdate.LocalAppVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} 
   		catch (PackageManager.NameNotFoundException e) 
 		{

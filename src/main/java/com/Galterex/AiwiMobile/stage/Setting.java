@@ -67,8 +67,8 @@ public class Setting extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         
-        ProjectConfig.SCREEN_WIDTH = new Float(displayMetrics.widthPixels);
-        ProjectConfig.SCREEN_HEIGHT = new Float(displayMetrics.heightPixels);
+        ProjectConfig.SCREEN_WIDTH = displayMetrics.widthPixels;
+        ProjectConfig.SCREEN_HEIGHT = displayMetrics.heightPixels;
         
         // Layout is designed for 320x480 and scaled uniformly by the smaller axis ratio, then
         // centred. For a 720x1280 screen: X is 2.25, Y is about 2.67, scale is 2.25, content is

@@ -196,15 +196,15 @@ public class MultiTouchPanel extends AbsoluteLayout {
 			TouchData targetTouchData = this.getActiveTouchData(touchId);
 			if (targetTouchData != null) {
 				// 计算触控的x,y 座标
-				float x = (float) event.getX(pid) + m_region.left;
-				float y = (float) event.getY(pid) + m_region.top;
+				float x = event.getX(pid) + m_region.left;
+				float y = event.getY(pid) + m_region.top;
 
 				if (m_isGameModeFlag) {
 					x = x / ProjectConfig.SCREEN_SCALE;
 					y = y / ProjectConfig.SCREEN_SCALE;
 				}
-				int txcLast = (int) (targetTouchData.getTouchPoint().x);
-				int tycLast = (int) (targetTouchData.getTouchPoint().y);
+				int txcLast = targetTouchData.getTouchPoint().x;
+				int tycLast = targetTouchData.getTouchPoint().y;
 
 				// 连续的touch move事件，只发行于触控点从原点移动一指定的距离后
 				if (((int) x != txcLast) || ((int) y != tycLast)) {
@@ -225,10 +225,10 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 							// Game-mode points are stored unscaled, so they are scaled back before
 							// the hint is centred on the point.
-							int hx = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f)
-									: (float) (targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f));
-							int hy = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f)
-									: (float) (targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f));
+							int hx = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f
+									: targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f);
+							int hy = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f
+									: targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f);
 							ImageView touchHint = this.m_touchHint.get(targetTouchData.getTouchId());
 
 							AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams(hw, hh, hx, hy);
@@ -309,7 +309,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 			if (this.m_isEnableTouchHintFlag) {
 				Enumeration<Integer> keys = m_touchHint.keys();
 				while (keys.hasMoreElements()) {
-					Integer key = (Integer) keys.nextElement();
+					Integer key = keys.nextElement();
 
 					if (key == targetTouchData.getTouchId()) {
 						ImageView touchHint = this.m_touchHint.get(key);
@@ -375,7 +375,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		Enumeration<Integer> keys = m_activeTouchDatas.keys();
 		while (keys.hasMoreElements()) {
 			Integer key = keys.nextElement();
-			data[index] = (TouchData) this.m_activeTouchDatas.get(key);
+			data[index] = this.m_activeTouchDatas.get(key);
 			++index;
 		}
 
@@ -395,12 +395,12 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		int touchId = targetTouchData.getTouchId();
 		Enumeration<Integer> keys = m_activeTouchDatas.keys();
 		while (keys.hasMoreElements()) {
-			Integer key = (Integer) keys.nextElement();
+			Integer key = keys.nextElement();
 			// Updates the existing entry in place so that other references to it see the new
 			// state.
 			if (key == touchId) {
 				isHasitem = true;
-				tempTouchData = (TouchData) this.m_activeTouchDatas.get(key);
+				tempTouchData = this.m_activeTouchDatas.get(key);
 
 				// 将目前的touch data 的资料更新
 				tempTouchData.setTapCount(targetTouchData.getTapCount());
@@ -426,17 +426,17 @@ public class MultiTouchPanel extends AbsoluteLayout {
 			int hh = (int) (ProjectConfig.SCREEN_SCALE * 94.0f);
 			// Subtracts the region offset to turn the stored point back into panel-local layout
 			// coordinates, then centres the hint on it.
-			int hx = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f)
-					: (float) (targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f));
-			int hy = (int) (m_isGameModeFlag ? (float) (targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f)
-					: (float) (targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f));
+			int hx = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f
+					: targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f);
+			int hy = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f
+					: targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f);
 
 			ImageView touchHint = null;
 
 			touchId = targetTouchData.getTouchId();
 			keys = m_touchHint.keys();
 			while (keys.hasMoreElements()) {
-				Integer key = (Integer) keys.nextElement();
+				Integer key = keys.nextElement();
 				if (key == touchId) {
 					touchHint = this.m_touchHint.get(key);
 					break;
@@ -473,7 +473,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		while (keys.hasMoreElements()) {
 			Integer key = keys.nextElement();
 			if (key == touchId) {
-				targetTouchData = (TouchData) this.m_activeTouchDatas.get(key);
+				targetTouchData = this.m_activeTouchDatas.get(key);
 				break;
 			}
 		}
@@ -493,7 +493,7 @@ public class MultiTouchPanel extends AbsoluteLayout {
 		while (keys.hasMoreElements()) {
 			Integer key = keys.nextElement();
 			if (key == touchId) {
-				targetTouchData = (TouchData) this.m_recycleTouchDatas.get(key);
+				targetTouchData = this.m_recycleTouchDatas.get(key);
 				break;
 			}
 		}

@@ -72,7 +72,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 	 * Height of the popup band above the keys. The layout is this much taller than the key area,
 	 * and every key row starts this far down.
 	 */
-	private float m_heightOffset = (float) 150.0;
+	private float m_heightOffset = 150.0f;
 
 	/**
 	 * Pointer id whose moves and release are handled. Other pointers are ignored in touchMove and
@@ -85,10 +85,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 
 		// Example: height 200 gives a layout 350 tall, with keys from y = 150 to 350. The size
 		// must be set before loading, because every loader reads getLayoutParams().
-		this.setLayoutParams(new AbsoluteLayout.LayoutParams(width, Float.valueOf(m_heightOffset).intValue() + height, 0,0)); // set
-																					// width
-																					// and
-																					// height
+		this.setLayoutParams(new AbsoluteLayout.LayoutParams(width, Float.valueOf(m_heightOffset).intValue() + height, 0,0)); // set width and height
 		m_height = height;
 		// Builds the lowercase page, matching the initial m_type and the OFF case state.
 		loadKeyboardWithType(KeyboardType.KEYBOARD_TYPE_LOWER_CHARACTER);
@@ -102,7 +99,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 	{
 		AbsoluteLayout.LayoutParams lp = (LayoutParams) this.getLayoutParams();
 		lp.x = pos.x;
-		lp.y = pos.y - Float.valueOf((float)m_heightOffset).intValue();
+		lp.y = pos.y - Float.valueOf(m_heightOffset).intValue();
 		this.setLayoutParams(lp);
 	}
 
@@ -191,7 +188,7 @@ public class SoftKeyboard extends AbsoluteLayout {
 		// Covers only the key area: it starts at y = m_heightOffset and is lay.height -
 		// m_heightOffset tall.
 		bg.setLayoutParams(new AbsoluteLayout.LayoutParams(lp.width, lp.height
-				- Float.valueOf((float)m_heightOffset).intValue(), 0, Float.valueOf((float)m_heightOffset).intValue()));
+				- Float.valueOf(m_heightOffset).intValue(), 0, Float.valueOf(m_heightOffset).intValue()));
 		this.addView(bg);
 	}
 

@@ -142,8 +142,7 @@ public class Utility {
 		s*=256;
 		if (b[1] >= 0) { s+=b[1]; }
 		else { s+= 256 +b[1]; }
-		char ch = (char)s;
-		return ch;
+		return (char)s;
 	}
 	
 	public static byte[] intToByteArray(int src, boolean bBigEndian) {
@@ -200,11 +199,11 @@ public class Utility {
 	}
 	
 	public static byte[] charToByteArray(char src) {
-		int temp=(int)src;
+		int temp=src;
 		byte[] b=new byte[2];
 		// Fills from the last index, so the result is big-endian: 'A' (0x41) gives {0x00,0x41}.
 		for(int i=b.length-1;i>-1;i--){
-			b[i]=new Integer(temp & 0xff).byteValue();
+			b[i]=(byte) (temp & 0xff);
 			temp=temp>>8;
 		}
 		return b;
