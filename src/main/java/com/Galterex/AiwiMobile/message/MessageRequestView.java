@@ -12,13 +12,13 @@ import java.nio.ByteOrder;
 public class MessageRequestView extends BaseMessage{
 	private ByteBuffer mData = null;
 
-	public MessageRequestView(int ViewId){
+	public MessageRequestView(int viewId){
 		int datalength = 115;		
 		setType(MessageTypes.MESSAGE_REQUESTVIEW);
 		setDataLength(datalength);
 		mData = ByteBuffer.allocate(datalength);
 		mData.order(ByteOrder.nativeOrder());
-		mData.putShort(1, (short)ViewId);
+		mData.putShort(1, (short)viewId);
 	}
 	
 	public int getViewId(){

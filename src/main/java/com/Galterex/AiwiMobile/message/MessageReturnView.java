@@ -24,8 +24,8 @@ public class MessageReturnView extends BaseMessage{
 		mData.order(ByteOrder.nativeOrder());
 	}
 	
-	public void setViewId(int ViewID){
-		mData.putShort(0, (short)ViewID);
+	public void setViewId(int viewId){
+		mData.putShort(0, (short)viewId);
 	}
 	
 	public int getViewId(){

@@ -42,7 +42,7 @@ public class BaseView extends AbsoluteLayout {
     	mRect.right = mPosition.x + width;
     	mRect.top = mPosition.y;
     	mRect.bottom = mPosition.y + height;
-		setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, mPosition.x, mPosition.x));
+		setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, mPosition.x, mPosition.y));
 	}
 
 	/**  Destory object

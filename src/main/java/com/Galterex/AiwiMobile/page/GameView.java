@@ -143,8 +143,8 @@ public class GameView extends BaseView {
 					releaseBitmap = FileManager.loadBitmapFormInternalStorage((Activity) getContext(), filename);
 					if (releaseBitmap != null)
 						mButtons[k].setReleaseDrawable(new BitmapDrawable(releaseBitmap));
-					Drawable drownable = getContext().getResources().getDrawable(R.drawable.pic_touchpoint_white);
-					mButtons[k].setPressDrawable(drownable);
+					Drawable drawable = getContext().getResources().getDrawable(R.drawable.pic_touchpoint_white);
+					mButtons[k].setPressDrawable(drawable);
 					break;
 
 				case BUTTON_TYPE_TWO:

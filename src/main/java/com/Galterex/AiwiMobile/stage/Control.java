@@ -1568,7 +1568,7 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 	}
 
 	@Override
-	public void onNetworkQualityNotification( final int level , final boolean bVibration)
+	public void onNetworkQualityNotification( final int level , final boolean isDegraded)
 	{
 		mNetworkQualityLevel = level;
 		this.runOnUiThread(new Runnable()
@@ -1582,7 +1582,7 @@ public class Control extends Activity implements MessageManager.MessageDelegate
 					removeNetworkQualityHint();
 					break;
 				default:
-					if(bVibration)
+					if(isDegraded)
 					{
 						Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); 
 					    vibrator.vibrate(100);

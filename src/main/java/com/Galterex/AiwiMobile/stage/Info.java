@@ -136,7 +136,7 @@ public class Info extends Activity
 	 private AbsoluteLayout loadInfoLayout()
 	 {
 		 // layout
-		 AbsoluteLayout m_infoLayout = new AbsoluteLayout(this);
+		 AbsoluteLayout infoLayout = new AbsoluteLayout(this);
 		 
 		 // scaling
 		 float baseWidth = ProjectConfig.SCREEN_DEFAULT_WIDTH * ProjectConfig.SCREEN_SCALE;
@@ -153,7 +153,7 @@ public class Info extends Activity
 		 ImageView upperBar = new ImageView(this);
 		 upperBar.setBackgroundResource(R.drawable.pic_upperbar);
 		 upperBar.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
-		 m_infoLayout.addView(upperBar);
+		 infoLayout.addView(upperBar);
 		   
 		 // back button
 		 width = (Float.valueOf(64 * ProjectConfig.SCREEN_SCALE)).intValue();
@@ -168,7 +168,7 @@ public class Info extends Activity
 		 m_btnBack.setTitleBoldStyle(true);
 		 m_btnBack.setBound(width, height);
 		 m_btnBack.setPosition(x, y);
-		 m_infoLayout.addView(m_btnBack);
+		 infoLayout.addView(m_btnBack);
 		 
 		 //---------
 		 // webview
@@ -182,7 +182,7 @@ public class Info extends Activity
 		 WebView infoWebview = new WebView(this);
 		 infoWebview.setBackgroundColor(Color.BLACK);
 		 infoWebview.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
-		 m_infoLayout.addView(infoWebview);
+		 infoLayout.addView(infoWebview);
 		 m_webview = infoWebview;
 		 String htmUrl = getString(R.string.info_htm_url);
 		 m_webview.loadUrl(htmUrl);
@@ -194,9 +194,9 @@ public class Info extends Activity
 		 y = ProjectConfig.BASE_POSITION.y;
 		 // This layout and the touch layer have the same size and offset, so touch coordinates
 		 // line up with the button's position.
-		 m_infoLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
+		 infoLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, x, y));
 		 
-		 return m_infoLayout;
+		 return infoLayout;
 	 }
 	 
 	 // touch layer
@@ -240,13 +240,13 @@ public class Info extends Activity
 			 public boolean onTouch(View v, MotionEvent event)
 			 {
 				 // getActionIndex() is only available from API level 8
-				 int currentTouchPageIndex = 0;
+				 int actionIndex = 0;
 				 // Before API level 8 the first pointer (index 0) is used.
 				 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				 {
-					 currentTouchPageIndex = event.getActionIndex();
+					 actionIndex = event.getActionIndex();
 				 }
-				 Point tp = new Point(Float.valueOf(event.getX(currentTouchPageIndex)).intValue(), Float.valueOf(event.getY(currentTouchPageIndex)).intValue());
+				 Point tp = new Point(Float.valueOf(event.getX(actionIndex)).intValue(), Float.valueOf(event.getY(actionIndex)).intValue());
 				 // The web view sits below the top bar and takes the event in its own coordinates.
 				 event.offsetLocation(0, -m_webview.getTop());
 				 

@@ -1207,7 +1207,7 @@ public class Lobby extends Activity implements MessageDelegate {
 	}
 	
 	@Override
-	public void onNetworkQualityNotification(int quality, boolean degraded) {
+	public void onNetworkQualityNotification(int qualityLevel, boolean isDegraded) {
 	}
 	
 }// class Lobby

@@ -329,16 +329,16 @@ public class Setting extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				int tempInedx = 0;
+				int actionIndex = 0;
 				// getActionIndex exists only from API level 8. Older devices always read pointer
 				// 0.
 				if(Build.VERSION.SDK_INT >= 8){
-					tempInedx = event.getActionIndex();
+					actionIndex = event.getActionIndex();
 				}
 				
 				Point touchPos = new Point(	
-					Float.valueOf(event.getX(tempInedx)).intValue(), 
-					Float.valueOf(event.getY(tempInedx)).intValue());
+					Float.valueOf(event.getX(actionIndex)).intValue(), 
+					Float.valueOf(event.getY(actionIndex)).intValue());
 				
                 // raw action codes: pointer index is encoded in the upper bits
                 switch ( event.getAction() ){

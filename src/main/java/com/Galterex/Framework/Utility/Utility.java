@@ -79,13 +79,13 @@ public class Utility {
 	}
 	
 	public static short byteArrayToShort(byte[] byteArray, int nSrcOffset, int nSrcSize, boolean bBigEndian) {
-		byte[] mSmallTmpByteArray = { byteArray[nSrcOffset],
+		byte[] smallTmpByteArray = { byteArray[nSrcOffset],
 									  byteArray[nSrcOffset+1] };
 		short siRet;
 		// Only the low byte is masked, so the high byte's sign becomes the short's sign.
 		// Big-endian {0xFF,0x01} gives 0xFF01, which is -255.
-		if(bBigEndian) { siRet = (short) ((short)(mSmallTmpByteArray[0] << 8) | mSmallTmpByteArray[1] & 0xff); }
-		else { siRet = (short) ((short)(mSmallTmpByteArray[1] << 8) | mSmallTmpByteArray[0] & 0xff); }
+		if(bBigEndian) { siRet = (short) ((short)(smallTmpByteArray[0] << 8) | smallTmpByteArray[1] & 0xff); }
+		else { siRet = (short) ((short)(smallTmpByteArray[1] << 8) | smallTmpByteArray[0] & 0xff); }
 		
 		return siRet;
 	}
