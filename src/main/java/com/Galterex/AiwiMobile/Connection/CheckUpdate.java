@@ -1,5 +1,6 @@
 package com.Galterex.AiwiMobile.Connection;
 
+import com.Galterex.AiwiMobile.Exception.SAXInterruptException;
 import com.Galterex.Framework.Utility.Utility;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class CheckUpdate {
 					// 把XMLReader交给我们自定义的SAXHandler来管理
 					sp.parse(conn.getInputStream(), new DefaultHandler(){
 						public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException,
-								com.Galterex.AiwiMobile.Exception.SAXInterruptException 
+								SAXInterruptException 
 						{
 							// Only the first OEM element with mpcode 004 is evaluated; the
 							// exception below stops parsing there.
@@ -122,7 +123,7 @@ public class CheckUpdate {
 									appVersion = null;
 									
 									// interrupt the parsing
-									com.Galterex.AiwiMobile.Exception.SAXInterruptException e = new com.Galterex.AiwiMobile.Exception.SAXInterruptException();
+									SAXInterruptException e = new SAXInterruptException();
 									e.mApkName = apk;
 									e.mIsShowDialog = isShowDialog;
 									// SAXInterruptException is a SAXException subclass, so it
@@ -153,9 +154,9 @@ public class CheckUpdate {
 				catch (SAXException e) {
 					e.printStackTrace();
 					// Exact class match; any other SAXException means no update.
-					if (e.getClass() == com.Galterex.AiwiMobile.Exception.SAXInterruptException.class) {
-						ShowUpdateDialog = ((com.Galterex.AiwiMobile.Exception.SAXInterruptException)e).mIsShowDialog;
-						UpdateApkName = ((com.Galterex.AiwiMobile.Exception.SAXInterruptException)e).mApkName;
+					if (e.getClass() == SAXInterruptException.class) {
+						ShowUpdateDialog = ((SAXInterruptException)e).mIsShowDialog;
+						UpdateApkName = ((SAXInterruptException)e).mApkName;
 					}
 					else
 					{

@@ -96,16 +96,16 @@ public class MessageMotionAll extends BaseMessage{
 		// Maps -2.37..2.37g onto 0..255. The resolution is 474/255 ≈ 1.8588, so 0g gives
 		// 237/1.8588 ≈ 127 and 2.37g gives 255. Values beyond the range clamp to 0 or 0xFF; NaN
 		// fails both tests and casts to 0.
-		int rel_accroot = 0;
+		int relativeIndex = 0;
 		if(value > DEFAULT_MAX_VALUE){	//2.37
-			rel_accroot = 0xFF;
+			relativeIndex = 0xFF;
 		}else if(value < (-DEFAULT_MAX_VALUE)){	//-2.37
-			rel_accroot = 0;
+			relativeIndex = 0;
 			}else{
 				float resolution = (DEFAULT_MAX_VALUE + DEFAULT_MAX_VALUE) * 100 / 255;	//about 1.858823537826538
-				rel_accroot = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
+				relativeIndex = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
 		}
-		return rel_accroot;
+		return relativeIndex;
 	}
 
 	
@@ -117,16 +117,16 @@ public class MessageMotionAll extends BaseMessage{
 		float DEFAULT_MAX_VALUE = 40;
 		// Maps -40..40 onto 0..0xFFFF: 0 rad/s gives 4000/0.12207 ≈ 32767 and 40 gives 65535.
 		// Out-of-range values clamp; NaN yields 0.
-		int rel_accroot = 0;
+		int relativeIndex = 0;
 		if(value > DEFAULT_MAX_VALUE){	//40
-			rel_accroot = 0xFFFF;
+			relativeIndex = 0xFFFF;
 		}else if(value < (-DEFAULT_MAX_VALUE)){	//-40
-			rel_accroot = 0;
+			relativeIndex = 0;
 		}else{
 			float resolution = (DEFAULT_MAX_VALUE + DEFAULT_MAX_VALUE) * 100 / 0xFFFF;		//about 0.12207
-			rel_accroot = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
+			relativeIndex = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
 		}
-		return rel_accroot;
+		return relativeIndex;
 	}
 	
 	//Magnetic Field....................................................................
@@ -136,15 +136,15 @@ public class MessageMotionAll extends BaseMessage{
 	private int convertMagneticFieldToRelativeIndex(double value){
 		float DEFAULT_MAX_VALUE = 2000;
 		// Same scheme over -2000..2000: 0 gives 200000/6.1036 ≈ 32767 and 2000 gives 65535.
-		int rel_accroot = 0;
+		int relativeIndex = 0;
 		if(value > DEFAULT_MAX_VALUE){	//2000
-			rel_accroot = 0xFFFF;
+			relativeIndex = 0xFFFF;
 		}else if(value < (-DEFAULT_MAX_VALUE)){	//-2000
-			rel_accroot = 0;
+			relativeIndex = 0;
 		}else{
 			float resolution = (DEFAULT_MAX_VALUE + DEFAULT_MAX_VALUE) * 100 / 0xFFFF;		//about 6.1036
-			rel_accroot = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
+			relativeIndex = (int)((DEFAULT_MAX_VALUE + value)*100 / resolution);
 		}		
-		return rel_accroot;
+		return relativeIndex;
 	}
 }

@@ -212,7 +212,7 @@ public class FileManager
 			// The path is joined without a separator: "<root>" plus "/app/cache" gives
 			// "<root>/app/cache", so filePath needs a leading "/". A null filePath is appended as
 			// the text "null".
-			String baseFolderPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(filePath).toString();
+			String baseFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + filePath;
 			File cacheDir = new File(baseFolderPath);
 			cacheDir.mkdirs();
 			File cacheFile = new File(cacheDir, filename);
@@ -251,13 +251,13 @@ public class FileManager
 			String baseFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			if (folderPath != null)
 			{
-				baseFolderPath = new StringBuilder(String.valueOf(baseFolderPath)).append(folderPath).toString();
+				baseFolderPath = baseFolderPath + folderPath;
 			}
 
 			// No separator is inserted here, unlike the save methods, which use File(dir, name).
 			// folderPath must therefore end with one: "/app/" + "a.png" gives "<root>/app/a.png".
 			// With a null folderPath, filename itself must start with "/".
-			String fullPath = new StringBuilder(String.valueOf(baseFolderPath)).append(filename).toString();
+			String fullPath = baseFolderPath + filename;
 
 			File file = new File(fullPath);
 			if (file.exists())
@@ -318,7 +318,7 @@ public class FileManager
 		}
 		else
 		{
-			String baseFolderPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(filePath).toString();
+			String baseFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + filePath;
 			File cacheDir = new File(baseFolderPath);
 			cacheDir.mkdirs();
 			File cacheFile = new File(cacheDir, filename);
@@ -351,7 +351,7 @@ public class FileManager
 		}
 		else
 		{
-			String baseFolderPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(filePath).toString();
+			String baseFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + filePath;
 			File cacheDir = new File(baseFolderPath);
 			cacheDir.mkdirs();
 			File cacheFile = new File(cacheDir, filename);
@@ -388,10 +388,10 @@ public class FileManager
 			String baseFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			if (folderPath != null)
 			{
-				baseFolderPath = new StringBuilder(String.valueOf(baseFolderPath)).append(folderPath).toString();
+				baseFolderPath = baseFolderPath + folderPath;
 			}
 
-			String fullPath = new StringBuilder(String.valueOf(baseFolderPath)).append(filename).toString();
+			String fullPath = baseFolderPath + filename;
 
 			File file = new File(fullPath);
 			if (file.exists())
