@@ -94,7 +94,7 @@ public class UdpBroadCastManager {
 							msg[4] = 0x02; // AIWI_PROTOCOL_MAJOR
 							
 							// port number as the two low bytes of the big-endian int
-							byte[] portArray = Utility.intToByteArray((int)mReceivePort, true);
+							byte[] portArray = Utility.intToByteArray(mReceivePort, true);
 							// Receive port 8888 (0x22B8) gives msg[5] = 0x22 and msg[6] = 0xB8.
 							msg[5] = portArray[2];
 							msg[6] = portArray[3];

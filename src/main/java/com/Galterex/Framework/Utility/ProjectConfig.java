@@ -13,7 +13,7 @@ public class ProjectConfig
 	/**
 	 * Packs the version digits into 4-bit fields: (1 << 12) + (0 << 8) + 4 = 0x1004 = 4100.
 	 */
-	public static final short PROTOCAL_VERSION = (short) ((Integer.valueOf("1").intValue() << 12) + (Integer.valueOf("0").intValue() << 8) + Integer.valueOf("4").intValue());
+	public static final short PROTOCAL_VERSION = (short) ((1 << 12) + (0 << 8) + 4);
 	
 	// promote code
 	public static final String WEB_PROMOTE_CODE = "000";
