@@ -218,21 +218,8 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 						// 将新的触发touch point layout paramaters指定给对应的touch hint imageview，并设为VISIBLE
 						if (this.m_isEnableTouchHintFlag && m_touchHintResourceId != -1) {
-							// The hint is 94 units scaled to the screen; for example, a scale of
-							// 1.5 gives 141 px.
-							int hw = (int) (94.0f * ProjectConfig.SCREEN_SCALE);
-							int hh = (int) (94.0f * ProjectConfig.SCREEN_SCALE);
-
-							// Game-mode points are stored unscaled, so they are scaled back before
-							// the hint is centred on the point.
-							int hx = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f
-									: targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f);
-							int hy = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f
-									: targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f);
 							ImageView touchHint = this.m_touchHint.get(targetTouchData.getTouchId());
-
-							AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams(hw, hh, hx, hy);
-							touchHint.setLayoutParams(param);
+							touchHint.setLayoutParams(this.getTouchHintLayoutParams(targetTouchData.getTouchPoint()));
 							touchHint.setVisibility(VISIBLE);
 						}
 					}
@@ -421,16 +408,6 @@ public class MultiTouchPanel extends AbsoluteLayout {
 
 		// 若有启动touch hint功能，则将资料放置于对应的touch hint image view，计算显示时的最原始x, y paramaters，并设定 visibility 为 visible
 		if (this.m_isEnableTouchHintFlag && m_touchHintResourceId != -1) {
-
-			int hw = (int) (ProjectConfig.SCREEN_SCALE * 94.0f);
-			int hh = (int) (ProjectConfig.SCREEN_SCALE * 94.0f);
-			// Subtracts the region offset to turn the stored point back into panel-local layout
-			// coordinates, then centres the hint on it.
-			int hx = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f
-					: targetTouchData.getTouchPoint().x - m_region.left - hw * 0.5f);
-			int hy = (int) (m_isGameModeFlag ? targetTouchData.getTouchPoint().y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f
-					: targetTouchData.getTouchPoint().y - m_region.top - hh * 0.5f);
-
 			ImageView touchHint = null;
 
 			touchId = targetTouchData.getTouchId();
@@ -454,10 +431,28 @@ public class MultiTouchPanel extends AbsoluteLayout {
 				this.addView(touchHint);
 			}
 
-			AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams(hw, hh, hx, hy);
-			touchHint.setLayoutParams(param);
+			touchHint.setLayoutParams(this.getTouchHintLayoutParams(targetTouchData.getTouchPoint()));
 			touchHint.setVisibility(VISIBLE);
 		}
+	}
+
+	/**
+	 * 触控提示图像的layout参数
+	 * 
+	 * @param touchPoint 已储存的触控点
+	 * @return 以触控点为中心的提示图像layout参数
+	 */
+	private AbsoluteLayout.LayoutParams getTouchHintLayoutParams(Point touchPoint) {
+		// The hint is 94 units scaled to the screen; for example, a scale of 1.5 gives 141 px.
+		int hw = (int) (94.0f * ProjectConfig.SCREEN_SCALE);
+		int hh = (int) (94.0f * ProjectConfig.SCREEN_SCALE);
+		// Game-mode points are stored unscaled, so they are scaled back. Subtracting the region
+		// offset turns the point into panel-local layout coordinates, and the hint is centred on it.
+		int hx = (int) (m_isGameModeFlag ? touchPoint.x * ProjectConfig.SCREEN_SCALE - m_region.left - hw * 0.5f
+				: touchPoint.x - m_region.left - hw * 0.5f);
+		int hy = (int) (m_isGameModeFlag ? touchPoint.y * ProjectConfig.SCREEN_SCALE - m_region.top - hh * 0.5f
+				: touchPoint.y - m_region.top - hh * 0.5f);
+		return new AbsoluteLayout.LayoutParams(hw, hh, hx, hy);
 	}
 
 	/**
